@@ -1,0 +1,9 @@
+// Stand-in for the kd.bos platform: type of a data set field.
+package kd.bos.algo;
+
+public enum DataType {
+    StringType,
+    LongType,
+    IntegerType,
+    TimestampType
+}

@@ -1,0 +1,14 @@
+// Stand-in for the kd.bos platform: state flags of a data entity.
+package kd.bos.dataentity.entity;
+
+public class DataEntityState {
+    private boolean fromDatabase;
+
+    public boolean getFromDatabase() {
+        return fromDatabase;
+    }
+
+    public void setFromDatabase(boolean fromDatabase) {
+        this.fromDatabase = fromDatabase;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the kd.bos platform: a list of data entities (entry rows, query rows).
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private final DynamicObjectType itemType;
+
+    public DynamicObjectCollection() {
+        this(null);
+    }
+
+    public DynamicObjectCollection(DynamicObjectType itemType) {
+        this.itemType = itemType;
+    }
+
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(itemType);
+        add(row);
+        return row;
+    }
+}

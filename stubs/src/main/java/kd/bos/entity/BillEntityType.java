@@ -1,0 +1,8 @@
+// Stand-in for the kd.bos platform: type of a bill entity.
+package kd.bos.entity;
+
+public class BillEntityType extends MainEntityType {
+    public BillEntityType(String name) {
+        super(name);
+    }
+}

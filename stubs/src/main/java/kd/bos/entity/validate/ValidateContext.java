@@ -1,0 +1,11 @@
+// Stand-in for the kd.bos platform: the operation a validator runs in.
+package kd.bos.entity.validate;
+
+public class ValidateContext {
+
+    private String operateName;
+
+    public String getOperateName() {
+        return operateName;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the kd.bos platform: base runtime exception carrying an error code.
+package kd.bos.exception;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+public class KDException extends RuntimeException {
+    private final ErrorCode errorCode;
+
+    public KDException(ErrorCode errorCode) {
+        super(errorCode == null ? null : errorCode.getMessage());
+        this.errorCode = errorCode;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+
+    public String getStackTraceMessage() {
+        StringWriter text = new StringWriter();
+        printStackTrace(new PrintWriter(text));
+        return text.toString();
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the kd.bos platform: an anchor bar with items pointing at containers.
+package kd.bos.ext.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.AnchorItems;
+import kd.bos.form.control.Control;
+
+public class AnchorControl extends Control {
+    private boolean highlight;
+    private final List<AnchorItems> items = new ArrayList<>();
+
+    public boolean isHighlight() {
+        return highlight;
+    }
+
+    public void setHighlight(boolean highlight) {
+        this.highlight = highlight;
+    }
+
+    public void addItems(List<AnchorItems> items) {
+        this.items.clear();
+        this.items.addAll(items);
+    }
+
+    public List<AnchorItems> getItems() {
+        return items;
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the kd.bos platform: a container whose child controls can be added and deleted at run time.
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.control.Control;
+
+public class Container extends Control {
+    private String backgroundImg;
+    private final List<Map<String, Object>> addedControls = new ArrayList<>();
+    private final List<String> deletedKeys = new ArrayList<>();
+
+    public String getBackgroundImg() {
+        return backgroundImg;
+    }
+
+    public void setBackgroundImg(String backgroundImg) {
+        this.backgroundImg = backgroundImg;
+    }
+
+    public void addControls(List<Map<String, Object>> controls) {
+        addedControls.addAll(controls);
+    }
+
+    public void deleteControls(String... keys) {
+        List<String> keyList = Arrays.asList(keys);
+        deletedKeys.addAll(keyList);
+        addedControls.removeIf(control -> keyList.contains(control.get("key")));
+    }
+
+    public List<Map<String, Object>> getAddedControls() {
+        return addedControls;
+    }
+
+    public List<String> getDeletedKeys() {
+        return deletedKeys;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the kd.bos platform: the operation moving the current entry row to the top.
+package kd.bos.form.operate;
+
+import kd.bos.form.IFormView;
+
+public class SetEntryTop extends FormOperate {
+    private final String entryKey;
+    private final IFormView view;
+
+    public SetEntryTop(String entryKey, IFormView view) {
+        this.entryKey = entryKey;
+        this.view = view;
+    }
+
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void invokeOperation() {
+        throw new UnsupportedOperationException("stand-in: SetEntryTop.invokeOperation");
+    }
+}
