@@ -12,4 +12,8 @@ public class DBRoute {
     public static DBRoute of(String routeKey) {
         return new DBRoute(routeKey);
     }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
 }

@@ -18,4 +18,16 @@ public class UpgradeResult {
     public void setErrorInfo(String errorInfo) {
         this.errorInfo = errorInfo;
     }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public String getLog() {
+        return log;
+    }
+
+    public String getErrorInfo() {
+        return errorInfo;
+    }
 }
