@@ -14,4 +14,6 @@ public interface DataSet extends Iterable<Row> {
     DataSet where(String condition);
 
     GroupbyDataSet groupBy(String[] groupFields);
+
+    RowMeta getRowMeta();
 }

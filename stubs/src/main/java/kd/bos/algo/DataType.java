@@ -5,5 +5,9 @@ public enum DataType {
     StringType,
     LongType,
     IntegerType,
-    TimestampType
+    BigDecimalType,
+    BooleanType,
+    DateType,
+    TimestampType,
+    AnyType
 }

@@ -10,4 +10,12 @@ public class Field {
         this.name = name;
         this.dataType = dataType;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public DataType getDataType() {
+        return dataType;
+    }
 }
