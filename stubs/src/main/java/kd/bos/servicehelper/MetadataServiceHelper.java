@@ -2,9 +2,10 @@
 package kd.bos.servicehelper;
 
 import kd.bos.entity.MainEntityType;
+import kd.bos.stub.Meta;
 
 public class MetadataServiceHelper {
     public static MainEntityType getDataEntityType(String entityName) {
-        throw new UnsupportedOperationException("stand-in: MetadataServiceHelper.getDataEntityType");
+        return Meta.type(entityName);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the kd.bos platform: type of a data entity (name, alias, properties).
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType {
@@ -26,5 +27,14 @@ public class DynamicObjectType {
 
     public DataEntityPropertyCollection getProperties() {
         return properties;
+    }
+
+    public IDataEntityProperty getProperty(String name) {
+        for (IDataEntityProperty property : properties) {
+            if (property.getName().equals(name)) {
+                return property;
+            }
+        }
+        return null;
     }
 }
