@@ -6,10 +6,11 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Meta;
 
 public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entityName) {
-        throw new UnsupportedOperationException("stand-in: BusinessDataServiceHelper.newDynamicObject");
+        return new DynamicObject(Meta.type(entityName));
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {

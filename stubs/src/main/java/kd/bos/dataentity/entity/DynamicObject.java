@@ -7,7 +7,11 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
@@ -16,6 +20,21 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+        if (type != null) {
+            for (IDataEntityProperty property : type.getProperties()) {
+                values.put(property.getName(), initial(property));
+            }
+        }
+    }
+
+    private static Object initial(IDataEntityProperty property) {
+        if (property instanceof EntryProp) {
+            return new DynamicObjectCollection(((EntryProp) property).getDynamicCollectionItemPropertyType());
+        }
+        if (property instanceof MulBasedataProp) {
+            return new MulBasedataDynamicObjectCollection(((MulBasedataProp) property).getDynamicCollectionItemPropertyType());
+        }
+        return property instanceof FieldProp ? ((FieldProp) property).getDefaultValue() : null;
     }
 
     public DynamicObjectType getDynamicObjectType() {
@@ -28,7 +47,7 @@ public class DynamicObject extends DataEntityBase {
 
     @Override
     public Object getPkValue() {
-        return values.get("id");
+        return values.containsKey("id") || !values.containsKey("pkid") ? values.get("id") : values.get("pkid");
     }
 
     public Object get(String name) {

@@ -16,9 +16,17 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.itemType = itemType;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return itemType;
+    }
+
+    /** A new row; entry rows get the next seq (1..n). */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(itemType);
         add(row);
+        if (itemType != null && itemType.getProperty("seq") != null) {
+            row.set("seq", size());
+        }
         return row;
     }
 }
