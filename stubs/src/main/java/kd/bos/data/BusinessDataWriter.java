@@ -3,9 +3,10 @@ package kd.bos.data;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.stub.Store;
 
 public class BusinessDataWriter {
     public static Object[] save(DynamicObjectType type, DynamicObject[] dataEntities) {
-        throw new UnsupportedOperationException("stand-in: BusinessDataWriter.save");
+        return Store.save(dataEntities);
     }
 }

@@ -1,12 +1,14 @@
 // Stand-in for the kd.bos platform: loading whole data entities.
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Meta;
+import kd.bos.stub.Store;
 
 public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entityName) {
@@ -14,42 +16,48 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        throw new UnsupportedOperationException("stand-in: BusinessDataServiceHelper.loadSingle");
+        DynamicObject[] objects = Store.load(entityName, new Object[] {pk});
+        return objects.length == 0 ? null : objects[0];
     }
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        throw new UnsupportedOperationException("stand-in: BusinessDataServiceHelper.loadSingle");
+        return loadSingle(pk, type.getName());
     }
 
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
-        throw new UnsupportedOperationException("stand-in: BusinessDataServiceHelper.loadSingle");
+        DynamicObject[] objects = Store.load(entityName, filters, null);
+        return objects.length == 0 ? null : objects[0];
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
-        throw new UnsupportedOperationException("stand-in: BusinessDataServiceHelper.loadSingle");
+        return loadSingle(entityName, filters);
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        throw new UnsupportedOperationException("stand-in: BusinessDataServiceHelper.loadSingleFromCache");
+        return loadSingle(entityName, filters);
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        throw new UnsupportedOperationException("stand-in: BusinessDataServiceHelper.load");
+        return Store.load(type.getName(), pks);
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        throw new UnsupportedOperationException("stand-in: BusinessDataServiceHelper.load");
+        return Store.load(entityName, filters, null);
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        throw new UnsupportedOperationException("stand-in: BusinessDataServiceHelper.load");
+        return Store.load(entityName, filters, orderBy);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        throw new UnsupportedOperationException("stand-in: BusinessDataServiceHelper.loadFromCache");
+        Map<Object, DynamicObject> objects = new LinkedHashMap<>();
+        for (DynamicObject object : Store.load(entityName, filters, null)) {
+            objects.put(object.getPkValue(), object);
+        }
+        return objects;
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        throw new UnsupportedOperationException("stand-in: BusinessDataServiceHelper.loadFromCache");
+        return loadFromCache(entityName, filters);
     }
 }

@@ -6,26 +6,28 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Store;
 
 public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-        throw new UnsupportedOperationException("stand-in: QueryServiceHelper.query");
+        return Store.query(entityName, selectFields, filters, null);
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        throw new UnsupportedOperationException("stand-in: QueryServiceHelper.query");
+        return Store.query(entityName, selectFields, filters, orderBy);
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-        throw new UnsupportedOperationException("stand-in: QueryServiceHelper.queryOne");
+        DynamicObjectCollection rows = Store.query(entityName, selectFields, filters, null);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
-        throw new UnsupportedOperationException("stand-in: QueryServiceHelper.queryPrimaryKeys");
+        return Store.queryPrimaryKeys(entityName, filters, orderBy, top);
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {
-        throw new UnsupportedOperationException("stand-in: QueryServiceHelper.exists");
+        return !Store.queryPrimaryKeys(entityName, filters, null, 1).isEmpty();
     }
 
     public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {

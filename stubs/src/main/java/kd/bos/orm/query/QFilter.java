@@ -4,6 +4,10 @@ package kd.bos.orm.query;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 public class QFilter {
     private final String property;
     private final String cp;
@@ -12,7 +16,7 @@ public class QFilter {
     private String joinEntityProperty;
     private QFilter joinFilter;
 
-    private record Nest(String op, QFilter filter) {
+    public record Nest(String op, QFilter filter) {
     }
 
     public QFilter(String property, String cp, Object value) {
@@ -54,7 +58,42 @@ public class QFilter {
         return filter;
     }
 
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public List<Nest> getNests() {
+        return nests;
+    }
+
+    public String getJoinEntityProperty() {
+        return joinEntityProperty;
+    }
+
+    public QFilter getJoinFilter() {
+        return joinFilter;
+    }
+
+    /** Stand-in format: {"property": p, "cp": op, "value": v, "nests": [{"op": "and"|"or", "filter": {...}}]}. */
     public static QFilter fromSerializedString(String serialized) {
-        throw new UnsupportedOperationException("stand-in: QFilter.fromSerializedString");
+        return fromJson(JSON.parseObject(serialized));
+    }
+
+    private static QFilter fromJson(JSONObject json) {
+        QFilter filter = new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
+        JSONArray nested = json.getJSONArray("nests");
+        for (int i = 0; nested != null && i < nested.size(); i++) {
+            JSONObject nest = nested.getJSONObject(i);
+            filter.nests.add(new Nest(nest.getString("op"), fromJson(nest.getJSONObject("filter"))));
+        }
+        return filter;
     }
 }

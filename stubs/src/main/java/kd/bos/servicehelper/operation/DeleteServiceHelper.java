@@ -3,13 +3,14 @@ package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Store;
 
 public class DeleteServiceHelper {
     public static int delete(String entityName, QFilter[] filters) {
-        throw new UnsupportedOperationException("stand-in: DeleteServiceHelper.delete");
+        return Store.delete(entityName, filters);
     }
 
     public static int delete(DynamicObjectType type, Object[] pks) {
-        throw new UnsupportedOperationException("stand-in: DeleteServiceHelper.delete");
+        return Store.delete(type.getName(), pks);
     }
 }

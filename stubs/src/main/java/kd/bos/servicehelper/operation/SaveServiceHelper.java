@@ -3,13 +3,14 @@ package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.stub.Store;
 
 public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] dataEntities) {
-        throw new UnsupportedOperationException("stand-in: SaveServiceHelper.save");
+        return Store.save(dataEntities);
     }
 
     public static Object[] save(DynamicObjectType type, DynamicObject[] dataEntities) {
-        throw new UnsupportedOperationException("stand-in: SaveServiceHelper.save");
+        return Store.save(dataEntities);
     }
 }
