@@ -7,13 +7,16 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONAware;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 
-public class DynamicObject extends DataEntityBase {
+public class DynamicObject extends DataEntityBase implements JSONAware {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final DataEntityState state = new DataEntityState();
@@ -128,6 +131,12 @@ public class DynamicObject extends DataEntityBase {
             return rows;
         }
         return (DynamicObjectCollection) value;
+    }
+
+    /** As fastjson writes it: an object keyed by property name. */
+    @Override
+    public String toJSONString() {
+        return JSON.toJSONString(values);
     }
 
     private static Number toNumber(Object value) {
