@@ -7,15 +7,37 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONAware;
 
-public class DynamicObject extends DataEntityBase {
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
+
+public class DynamicObject extends DataEntityBase implements JSONAware {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+        if (type != null) {
+            for (IDataEntityProperty property : type.getProperties()) {
+                values.put(property.getName(), initial(property));
+            }
+        }
+    }
+
+    private static Object initial(IDataEntityProperty property) {
+        if (property instanceof EntryProp) {
+            return new DynamicObjectCollection(((EntryProp) property).getDynamicCollectionItemPropertyType());
+        }
+        if (property instanceof MulBasedataProp) {
+            return new MulBasedataDynamicObjectCollection(((MulBasedataProp) property).getDynamicCollectionItemPropertyType());
+        }
+        return property instanceof FieldProp ? ((FieldProp) property).getDefaultValue() : null;
     }
 
     public DynamicObjectType getDynamicObjectType() {
@@ -28,7 +50,7 @@ public class DynamicObject extends DataEntityBase {
 
     @Override
     public Object getPkValue() {
-        return values.get("id");
+        return values.containsKey("id") || !values.containsKey("pkid") ? values.get("id") : values.get("pkid");
     }
 
     public Object get(String name) {
@@ -109,6 +131,12 @@ public class DynamicObject extends DataEntityBase {
             return rows;
         }
         return (DynamicObjectCollection) value;
+    }
+
+    /** As fastjson writes it: an object keyed by property name. */
+    @Override
+    public String toJSONString() {
+        return JSON.toJSONString(values);
     }
 
     private static Number toNumber(Object value) {
