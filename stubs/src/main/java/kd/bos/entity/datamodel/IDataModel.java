@@ -29,6 +29,8 @@ public interface IDataModel {
 
     int getEntryCurrentRowIndex(String entryKey);
 
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
     int getEntryRowCount(String entryKey);
 
     int createNewEntryRow(String entryKey);

@@ -13,6 +13,10 @@ public abstract class AbstractOperationServicePlugIn {
         return operationResult;
     }
 
+    public void setOperationResult(OperationResult operationResult) {
+        this.operationResult = operationResult;
+    }
+
     public void onPreparePropertys(PreparePropertysEventArgs e) {
     }
 

@@ -13,4 +13,8 @@ public class AddValidatorsEventArgs {
     public void addValidator(AbstractValidator validator) {
         validators.add(validator);
     }
+
+    public List<AbstractValidator> getValidators() {
+        return validators;
+    }
 }

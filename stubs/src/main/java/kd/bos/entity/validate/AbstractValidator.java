@@ -17,6 +17,16 @@ public abstract class AbstractValidator {
 
     public abstract void validate();
 
+    public void initialize(String operateKey, String operateName, ExtendedDataEntity[] dataEntities) {
+        this.operateKey = operateKey;
+        this.validateContext = new ValidateContext(operateName);
+        this.dataEntities = dataEntities;
+    }
+
+    public Map<ExtendedDataEntity, List<String>> getErrorMessages() {
+        return errorMessages;
+    }
+
     public String getOperateKey() {
         return operateKey;
     }

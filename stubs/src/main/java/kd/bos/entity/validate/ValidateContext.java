@@ -3,7 +3,11 @@ package kd.bos.entity.validate;
 
 public class ValidateContext {
 
-    private String operateName;
+    private final String operateName;
+
+    public ValidateContext(String operateName) {
+        this.operateName = operateName;
+    }
 
     public String getOperateName() {
         return operateName;

@@ -24,7 +24,14 @@ public class EntryGrid extends Control {
 
     public void selectRows(int[] rows, int focusRow) {
         this.selectRows = rows.clone();
-        this.focusRow = focusRow;
+        focus(focusRow);
+    }
+
+    private void focus(int row) {
+        focusRow = row;
+        if (getView() != null && row >= 0) {
+            getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+        }
     }
 
     public void selectRows(int row, boolean clearSelection) {
@@ -34,7 +41,7 @@ public class EntryGrid extends Control {
             selectRows = Arrays.copyOf(selectRows, selectRows.length + 1);
             selectRows[selectRows.length - 1] = row;
         }
-        focusRow = row;
+        focus(row);
     }
 
     public void addRowClickListener(RowClickEventListener listener) {

@@ -2,6 +2,7 @@
 package kd.bos.form.operate;
 
 import kd.bos.form.IFormView;
+import kd.bos.stub.FormView;
 
 public class SetEntryTop extends FormOperate {
     private final String entryKey;
@@ -21,6 +22,7 @@ public class SetEntryTop extends FormOperate {
     }
 
     public void invokeOperation() {
-        throw new UnsupportedOperationException("stand-in: SetEntryTop.invokeOperation");
+        setOperateKey("setentrytop");
+        ((FormView) view).runOperate(this, "setentrytop", entryKey);
     }
 }

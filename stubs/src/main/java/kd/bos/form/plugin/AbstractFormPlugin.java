@@ -84,6 +84,9 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     public void afterMoveEntryDown(AfterMoveEntryEventArgs e) {
     }
 
+    public void afterSetEntryTop(AfterMoveEntryEventArgs e) {
+    }
+
     @Override
     public void click(EventObject evt) {
     }

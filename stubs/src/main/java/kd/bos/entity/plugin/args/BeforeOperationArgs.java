@@ -5,11 +5,19 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class BeforeOperationArgs {
 
-    private DynamicObject[] dataEntities;
+    private final DynamicObject[] dataEntities;
     private boolean cancel;
+
+    public BeforeOperationArgs(DynamicObject[] dataEntities) {
+        this.dataEntities = dataEntities;
+    }
 
     public DynamicObject[] getDataEntities() {
         return dataEntities;
+    }
+
+    public boolean isCancel() {
+        return cancel;
     }
 
     public void setCancel(boolean cancel) {

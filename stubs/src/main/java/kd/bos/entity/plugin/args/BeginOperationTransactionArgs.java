@@ -5,7 +5,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class BeginOperationTransactionArgs {
 
-    private DynamicObject[] dataEntities;
+    private final DynamicObject[] dataEntities;
+
+    public BeginOperationTransactionArgs(DynamicObject[] dataEntities) {
+        this.dataEntities = dataEntities;
+    }
 
     public DynamicObject[] getDataEntities() {
         return dataEntities;
