@@ -1,0 +1,109 @@
+// Stand-in for the kd.bos platform: opens forms as the platform does (view, model, plug-ins, lifecycle events).
+package kd.bos.stub;
+
+import java.util.Collection;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class Host {
+    private static final Map<String, FormView> VIEWS = new ConcurrentHashMap<>();
+    private static final AtomicLong PAGES = new AtomicLong();
+
+    /** Opens a form as a root page. */
+    public static FormView open(FormShowParameter parameter) {
+        return open(parameter, null);
+    }
+
+    /** Opens a form; a child's custom params are JSON round-tripped as the platform's cached show parameter. */
+    public static FormView open(FormShowParameter parameter, FormView parent) {
+        FormMeta meta = FormMeta.get(parameter.getFormId());
+        if (meta == null) {
+            throw new IllegalArgumentException("no form metadata for " + parameter.getFormId());
+        }
+        if (parent != null) {
+            Map<String, Object> params = JSON.parseObject(JSON.toJSONString(plain(parameter.getCustomParams())));
+            parameter.getCustomParams().clear();
+            parameter.setCustomParams(params);
+        }
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(parameter.getFormId() + "_" + PAGES.incrementAndGet());
+        }
+        FormView view = new FormView(parameter, meta, parent);
+        VIEWS.put(parameter.getPageId(), view);
+        for (String className : meta.plugins) {
+            AbstractFormPlugin plugin = FormMeta.newInstance(className);
+            plugin.setView(view);
+            view.plugins.add(plugin);
+        }
+        EventObject event = new EventObject(view);
+        view.fire(p -> p.registerListener(event));
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(view);
+        view.fire(p -> p.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            view.cancelMessage = preOpen.getCancelMessage() == null ? "" : preOpen.getCancelMessage();
+            VIEWS.remove(parameter.getPageId());
+            return view;
+        }
+        Object pk = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
+        if (pk != null) {
+            view.model.load(pk);
+            if (parameter.getStatus() == OperationStatus.ADDNEW) {
+                parameter.setStatus(OperationStatus.EDIT);
+            }
+        } else {
+            view.model.createNewData();
+            view.fire(p -> p.afterCreateNewData(event));
+        }
+        view.fire(p -> p.beforeBindData(event));
+        view.fire(p -> p.afterBindData(event));
+        return view;
+    }
+
+    static FormView view(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
+    }
+
+    static DynamicObjectType entityType(FormMeta meta) {
+        return meta.entity == null ? new MainEntityType(meta.formId) : EntityMetadataCache.getDataEntityType(meta.entity);
+    }
+
+    /** Plain JSON-able form of a value: a data entity becomes a map keyed by its property names. */
+    static Object plain(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject object = (DynamicObject) value;
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
+                map.put(property.getName(), plain(object.get(property.getName())));
+            }
+            return map;
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, plain(v)));
+            return map;
+        }
+        if (value instanceof Collection) {
+            List<Object> list = ((Collection<?>) value).stream().map(Host::plain).collect(Collectors.toList());
+            return list;
+        }
+        return value;
+    }
+}
