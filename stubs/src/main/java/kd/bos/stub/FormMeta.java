@@ -1,15 +1,11 @@
 // Stand-in for the kd.bos platform: the form part ("form") of a metadata JSON file on the classpath.
 package kd.bos.stub;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 public class FormMeta {
@@ -17,7 +13,7 @@ public class FormMeta {
 
     public final String formId;
     public final String modelType;
-    /** Entity whose data the form edits (null for a form without data of its own). */
+    /** Entity whose data the form edits: "entity", else the form's own fields. */
     public final String entity;
     public final List<String> plugins;
     /** control key → {"kind": ..., "op": bound operation, "items": toolbar item → operation}. */
@@ -49,7 +45,7 @@ public class FormMeta {
         }
         FormMeta meta = CACHE.get(formId);
         if (meta == null) {
-            JSONObject file = readFile(formId);
+            JSONObject file = Meta.json(formId);
             if (file == null || !file.containsKey("form")) {
                 return null;
             }
@@ -57,14 +53,6 @@ public class FormMeta {
             CACHE.put(formId, meta);
         }
         return meta;
-    }
-
-    static JSONObject readFile(String number) {
-        try (InputStream in = FormMeta.class.getClassLoader().getResourceAsStream("metadata/" + number + ".json")) {
-            return in == null ? null : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read metadata of " + number, e);
-        }
     }
 
     public JSONObject control(String key) {

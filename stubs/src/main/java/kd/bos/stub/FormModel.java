@@ -8,6 +8,7 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -16,6 +17,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FormModel implements IDataModel {
@@ -149,11 +151,20 @@ public class FormModel implements IDataModel {
         }
     }
 
-    /** A base data field takes a referenced object or its pk (then loaded). */
+    /** A base data field takes a referenced object or its pk (then loaded); null numbers and flags take the default. */
     private Object convert(String key, Object value) {
         IDataEntityProperty property = properties.get(key);
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             return BusinessDataServiceHelper.loadSingle(value, ((BasedataProp) property).getBaseEntityId());
+        }
+        if (property instanceof FieldProp) {
+            FieldProp field = (FieldProp) property;
+            if (value == null && !(field.getDefaultValue() instanceof String)) {
+                return field.getDefaultValue();
+            }
+            if ("multext".equals(field.getKind()) && value instanceof String) {
+                return new OrmLocaleValue((String) value);
+            }
         }
         return value;
     }
@@ -249,6 +260,9 @@ public class FormModel implements IDataModel {
     }
 
     private static void renumber(DynamicObjectCollection rows) {
+        if (rows.getDynamicObjectType() == null || rows.getDynamicObjectType().getProperty("seq") == null) {
+            return;
+        }
         for (int i = 0; i < rows.size(); i++) {
             rows.get(i).set("seq", i + 1);
         }

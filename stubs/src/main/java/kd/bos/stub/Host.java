@@ -18,7 +18,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -82,7 +81,7 @@ public class Host {
     }
 
     static DynamicObjectType entityType(FormMeta meta) {
-        return meta.entity == null ? new MainEntityType(meta.formId) : EntityMetadataCache.getDataEntityType(meta.entity);
+        return EntityMetadataCache.getDataEntityType(meta.entity);
     }
 
     /** Plain JSON-able form of a value: a data entity becomes a map keyed by its property names. */

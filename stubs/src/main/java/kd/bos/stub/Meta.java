@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.BillEntityType;
@@ -143,6 +144,8 @@ public final class Meta {
                 return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
             case "boolean":
                 return value != null && ("1".equals(value.toString()) || "true".equals(value.toString()));
+            case "multext":
+                return value == null ? null : new OrmLocaleValue(value.toString());
             case "date":
             case "createtime":
             case "modifytime":
