@@ -4,6 +4,7 @@ package kd.bos.report;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.IReportListModel;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -11,12 +12,25 @@ import kd.bos.form.events.HyperLinkClickListener;
 public class ReportList extends Control {
 
     private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
+    private List<DynamicObject> rows = new ArrayList<>();
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkClickListeners.add(listener);
     }
 
+    public List<HyperLinkClickListener> getHyperLinkClickListeners() {
+        return hyperLinkClickListeners;
+    }
+
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
+    public void setRows(List<DynamicObject> rows) {
+        this.rows = rows;
+    }
+
     public IReportListModel getReportModel() {
-        throw new UnsupportedOperationException("stand-in: ReportList.getReportModel");
+        return rows::get;
     }
 }

@@ -2,12 +2,15 @@
 package kd.bos.stub;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -18,6 +21,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FormModel implements IDataModel {
@@ -156,6 +160,20 @@ public class FormModel implements IDataModel {
         IDataEntityProperty property = properties.get(key);
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             return BusinessDataServiceHelper.loadSingle(value, ((BasedataProp) property).getBaseEntityId());
+        }
+        if (property instanceof MulBasedataProp) {
+            MulBasedataProp mul = (MulBasedataProp) property;
+            MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(mul.getDynamicCollectionItemPropertyType());
+            Collection<?> items = value == null ? List.of() : value instanceof Collection ? (Collection<?>) value
+                    : value instanceof Object[] ? Arrays.asList((Object[]) value) : List.of(value);
+            for (Object item : items) {
+                DynamicObject ref = item instanceof DynamicObject ? (DynamicObject) item
+                        : BusinessDataServiceHelper.loadSingle(item, mul.getBaseEntityId());
+                DynamicObject row = rows.addNew();
+                row.set("fbasedataid", ref);
+                row.set("fbasedataid_id", ref.getPkValue());
+            }
+            return rows;
         }
         if (property instanceof FieldProp) {
             FieldProp field = (FieldProp) property;

@@ -14,15 +14,22 @@ import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.algo.Row;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
 import kd.bos.entity.operate.DefaultEntityOperate;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.ext.form.control.AnchorControl;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -48,6 +55,7 @@ import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
@@ -57,6 +65,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.report.IReportView;
 import kd.bos.report.ReportList;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FormView implements IReportView {
     public record Notice(String kind, String message) {
@@ -457,5 +467,49 @@ public class FormView implements IReportView {
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, list);
         new ArrayList<>(edit.getBeforeF7SelectListeners()).forEach(l -> l.beforeF7Select(event));
         return event;
+    }
+
+    /** Runs the report query: filter values → verifyQuery → list data plug-in → rows of the report list (null if refused). */
+    public List<DynamicObject> query() {
+        ReportQueryParam param = new ReportQueryParam();
+        for (IDataEntityProperty property : model.getType().getProperties()) {
+            Object value = model.getDataEntity().get(property.getName());
+            if (value instanceof MulBasedataDynamicObjectCollection) {
+                DynamicObjectCollection refs = new DynamicObjectCollection();
+                ((DynamicObjectCollection) value).forEach(row -> refs.add(row.getDynamicObject("fbasedataid")));
+                value = refs.isEmpty() ? null : refs;
+            }
+            param.getFilter().addFilterItem(property.getName(), value);
+        }
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) plugin).verifyQuery(param)) {
+                return null;
+            }
+        }
+        AbstractReportListDataPlugin listPlugin = FormMeta.newInstance(meta.report.getString("plugin"));
+        JSONObject columns = meta.report.getJSONObject("columns");
+        DynamicObjectType rowType = new DynamicObjectType("reportlistap");
+        columns.forEach((key, entity) -> rowType.getProperties().add("".equals(entity)
+                ? new FieldProp(key, key, key, "text", null) : new BasedataProp(key, key, key, (String) entity)));
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Row source : listPlugin.query(param, null)) {
+            DynamicObject row = new DynamicObject(rowType);
+            columns.forEach((key, entity) -> {
+                Object value = source.get(key);
+                row.set(key, "".equals(entity) || value == null ? value
+                        : BusinessDataServiceHelper.loadSingle(value, (String) entity));
+            });
+            rows.add(row);
+        }
+        this.<ReportList>getControl("reportlistap").setRows(rows);
+        return rows;
+    }
+
+    /** Clicks a hyperlink cell of the report list; the row becomes the current row. */
+    public void clickHyperLink(String fieldName, int row) {
+        model.setEntryCurrentRowIndex("reportlistap", row);
+        ReportList list = getControl("reportlistap");
+        HyperLinkClickEvent event = new HyperLinkClickEvent(list, fieldName, row);
+        new ArrayList<>(list.getHyperLinkClickListeners()).forEach(l -> l.hyperLinkClick(event));
     }
 }
