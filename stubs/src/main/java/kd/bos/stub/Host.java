@@ -1,21 +1,15 @@
 // Stand-in for the kd.bos platform: opens forms as the platform does (view, model, plug-ins, lifecycle events).
 package kd.bos.stub;
 
-import java.util.Collection;
 import java.util.EventObject;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
@@ -38,7 +32,7 @@ public class Host {
             throw new IllegalArgumentException("no form metadata for " + parameter.getFormId());
         }
         if (parent != null) {
-            Map<String, Object> params = JSON.parseObject(JSON.toJSONString(plain(parameter.getCustomParams())));
+            Map<String, Object> params = JSON.parseObject(JSON.toJSONString(parameter.getCustomParams()));
             parameter.getCustomParams().clear();
             parameter.setCustomParams(params);
         }
@@ -82,27 +76,5 @@ public class Host {
 
     static DynamicObjectType entityType(FormMeta meta) {
         return EntityMetadataCache.getDataEntityType(meta.entity);
-    }
-
-    /** Plain JSON-able form of a value: a data entity becomes a map keyed by its property names. */
-    static Object plain(Object value) {
-        if (value instanceof DynamicObject) {
-            DynamicObject object = (DynamicObject) value;
-            Map<String, Object> map = new LinkedHashMap<>();
-            for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
-                map.put(property.getName(), plain(object.get(property.getName())));
-            }
-            return map;
-        }
-        if (value instanceof Map) {
-            Map<Object, Object> map = new LinkedHashMap<>();
-            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, plain(v)));
-            return map;
-        }
-        if (value instanceof Collection) {
-            List<Object> list = ((Collection<?>) value).stream().map(Host::plain).collect(Collectors.toList());
-            return list;
-        }
-        return value;
     }
 }
