@@ -32,6 +32,8 @@ public class FormModel implements IDataModel {
     private final Map<String, String> owner = new HashMap<>();
     private final Map<String, IDataEntityProperty> properties = new HashMap<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
+    /** While new data is created (afterCreateNewData) value changes raise no events. */
+    boolean initializing;
 
     FormModel(FormView view, DynamicObjectType type) {
         this.view = view;
@@ -142,7 +144,7 @@ public class FormModel implements IDataModel {
         Object old = holder.get(key);
         Object newValue = convert(key, value);
         holder.set(key, newValue);
-        if (!same(old, newValue)) {
+        if (!initializing && !same(old, newValue)) {
             view.fire(p -> p.propertyChanged(new PropertyChangedArgs(properties.get(key), new ChangeData(row, old, newValue))));
         }
     }
@@ -155,7 +157,7 @@ public class FormModel implements IDataModel {
         }
     }
 
-    /** A base data field takes a referenced object or its pk (then loaded); null numbers and flags take the default. */
+    /** Base data takes an object or its pk (then loaded), mul-basedata a list of them; text takes any value's text; null numbers and flags take the default. */
     private Object convert(String key, Object value) {
         IDataEntityProperty property = properties.get(key);
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
@@ -182,6 +184,9 @@ public class FormModel implements IDataModel {
             }
             if ("multext".equals(field.getKind()) && value instanceof String) {
                 return new OrmLocaleValue((String) value);
+            }
+            if (("text".equals(field.getKind()) || "combo".equals(field.getKind())) && value != null) {
+                return value.toString();
             }
         }
         return value;

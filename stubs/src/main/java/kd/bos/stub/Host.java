@@ -63,7 +63,9 @@ public class Host {
             }
         } else {
             view.model.createNewData();
+            view.model.initializing = true;
             view.fire(p -> p.afterCreateNewData(event));
+            view.model.initializing = false;
         }
         view.fire(p -> p.beforeBindData(event));
         view.fire(p -> p.afterBindData(event));
