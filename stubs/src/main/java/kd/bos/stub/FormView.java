@@ -127,6 +127,7 @@ public class FormView implements IReportView {
         return notices;
     }
 
+    /** The confirms shown and not answered yet. */
     public List<Confirm> getConfirms() {
         return confirms;
     }
@@ -267,7 +268,11 @@ public class FormView implements IReportView {
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
         if (FormMeta.get(parameter.getFormId()) != null) {
-            children.add(Host.open(parameter, this));
+            FormView child = Host.open(parameter, this);
+            children.add(child);
+            if (!child.isOpened()) {
+                showTipNotification(child.getCancelMessage());
+            }
         }
     }
 
