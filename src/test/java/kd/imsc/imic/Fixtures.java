@@ -63,6 +63,14 @@ public final class Fixtures {
         return scheme;
     }
 
+    /** Saves a progress row of a dimension for each given item index, completed at the given time. */
+    public static void done(DynamicObject scheme, String dimension, long time, int... items) {
+        for (int item : items) {
+            save("imic_progressunit", "initialscheme", scheme, "dimension", dimension,
+                    "initialschemeentryid", itemIds(scheme).get(item), "completedtime", new java.util.Date(time));
+        }
+    }
+
     /** Ids of the scheme's task items in step and item order. */
     public static List<Long> itemIds(DynamicObject scheme) {
         List<Long> ids = new ArrayList<>();

@@ -57,6 +57,22 @@ class InitIalSchemeHelperTest {
     }
 
     @Test
+    void recalculationPutsTheCountOnTheLatestRowOfEachDimension() {
+        DynamicObject three = Fixtures.scheme("app1", "S1:a,b,c");
+        Fixtures.done(three, "100", 3000, 1);
+        Fixtures.done(three, "100", 1000, 0);
+        Fixtures.done(three, "200", 2000, 2);
+        assertEquals(2, InitIalSchemeHelper.reCalculateSchemeProgress(three.getLong("id")).size());
+        assertEquals("a:2:true b:0:false|c:1:true", progress(three, "100") + "|" + progress(three, "200"));
+    }
+
+    private static String progress(DynamicObject scheme, String dimension) {
+        return InitIalSchemeHelper.getProgressUnits(scheme.getLong("id"), dimension).stream()
+                .map(p -> p.getString("initialschemeentryid.itemname") + ":" + p.getInt("completeditems") + ":" + p.getBoolean("lastcompleted"))
+                .collect(Collectors.joining(" "));
+    }
+
+    @Test
     void schemeIdsOfAnApp() {
         DynamicObject off = Fixtures.scheme("app1", "S1:a");
         off.set("enable", "0");

@@ -1,11 +1,13 @@
 // Stand-in for the kd.bos platform: flat queries over entities.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.stub.DataSets;
 import kd.bos.stub.Store;
 
 public class QueryServiceHelper {
@@ -31,6 +33,6 @@ public class QueryServiceHelper {
     }
 
     public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        throw new UnsupportedOperationException("stand-in: QueryServiceHelper.queryDataSet");
+        return DataSets.select(selectFields, Store.queryRows(entityName, new ArrayList<>(DataSets.paths(selectFields)), filters, orderBy));
     }
 }

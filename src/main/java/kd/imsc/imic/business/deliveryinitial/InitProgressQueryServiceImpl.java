@@ -70,8 +70,8 @@ public class InitProgressQueryServiceImpl implements InitProgressQueryService {
             Row row = iterator.next();
 
             // Each row holds the counts for one scheme and dimension pair.
-            BigDecimal completedItems = new BigDecimal(row.getInteger("completeditems"));
-            BigDecimal allitem = new BigDecimal(row.getInteger("allitem"));
+            BigDecimal completedItems = new BigDecimal(row.getInteger("completeditems") == null ? 0 : row.getInteger("completeditems"));
+            BigDecimal allitem = new BigDecimal(row.getInteger("allitem") == null ? 0 : row.getInteger("allitem"));
             BigDecimal percent = BigDecimal.ZERO;
             // A scheme with no enabled items keeps a percent of 0 instead of dividing by zero.
             if (allitem.compareTo(BigDecimal.ZERO) == 0) {

@@ -9,6 +9,10 @@ public class FilterInfo {
 
     private final Map<String, Object> values = new HashMap<>();
 
+    public void addFilterItem(String key, Object value) {
+        values.put(key, value);
+    }
+
     public Object getValue(String key) {
         return values.get(key);
     }
