@@ -718,7 +718,7 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements Befo
             // Assumes the inititem F7 opens a list page.
             ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
             showParameter.getListFilterParameter().setFilter(idFilter);
-            showParameter.getListFilterParameter().setFilter(blackFormIdFilter);
+            showParameter.getListFilterParameter().getQFilters().add(blackFormIdFilter);
             DynamicObject app = (DynamicObject) getModel().getValue(BIZ_APP);
             if (app != null) {
                 showParameter.setCustomParam("nodeid", app.getPkValue());

@@ -2,6 +2,7 @@
 package kd.bos.entity.filter;
 
 import kd.bos.entity.MainEntityType;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 
 public class FilterBuilder {
@@ -14,8 +15,18 @@ public class FilterBuilder {
         this.filterCondition = filterCondition;
     }
 
+    /** The rows ANDed: field, compare type as the operator ("=", "like", "in" ...), value (the list for in / not in). */
     public void buildFilter() {
-        throw new UnsupportedOperationException("stand-in: FilterBuilder.buildFilter");
+        qFilter = null;
+        for (SimpleFilterRow row : filterCondition.getFilterRow()) {
+            if (!entityType.getAllFields().containsKey(row.getFieldName())) {
+                throw new KDBizException("No field " + row.getFieldName() + " in " + entityType.getName());
+            }
+            String cp = row.getCompareType().trim().toLowerCase();
+            Object value = cp.endsWith("in") ? row.getValue() : row.getValue().isEmpty() ? null : row.getValue().get(0);
+            QFilter filter = new QFilter(row.getFieldName(), cp, value);
+            qFilter = qFilter == null ? filter : qFilter.and(filter);
+        }
     }
 
     public QFilter getQFilter() {

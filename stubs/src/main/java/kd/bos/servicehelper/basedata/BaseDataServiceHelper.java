@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.basedata;
 
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BaseDataServiceHelper {
 
@@ -9,7 +10,8 @@ public class BaseDataServiceHelper {
         throw new UnsupportedOperationException("stand-in: BaseDataServiceHelper.getBaseDataFilter");
     }
 
+    /** Whether the entity is controlled base data: a control-strategy row is stored for it. */
     public static Boolean checkBaseDataCtrl(String entityNumber) {
-        throw new UnsupportedOperationException("stand-in: BaseDataServiceHelper.checkBaseDataCtrl");
+        return QueryServiceHelper.exists("bos_basedatactrl", new QFilter("entity", "=", entityNumber).toArray());
     }
 }
