@@ -9,12 +9,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.cardentry.CardEntry;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.FormView;
 import kd.imsc.imic.Fixtures;
 import org.junit.jupiter.api.BeforeEach;
@@ -172,5 +180,115 @@ class InitialSchemeFormPluginTest {
         view.clickItem("bar_del");
         view.answerConfirm(MessageBoxResult.Yes);
         assertNull(load(scheme));
+    }
+
+    @Test
+    void deletingItemsOrStepsWithRecordsAsksNamingThemAndSaveDropsTheirProgress() {
+        DynamicObject scheme = Fixtures.scheme("app1", "P:a,b,e", "Q:c", "R:d");
+        List<Long> items = Fixtures.itemIds(scheme);
+        progress(scheme, items.get(0), "100");
+        DynamicObject kept = progress(scheme, items.get(1), "100");
+        progress(scheme, items.get(3), "100");
+        FormView view = open(scheme);
+        view.selectRows("imic_initentry_items", 2);
+        view.clickItem("deleteconfig");
+        view.selectRows("imic_initentry_items", 0);
+        view.clickItem("deleteconfig");
+        assertTrue(view.getConfirms().get(0).message().contains("a"));
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(1, view.getModel().getEntryRowCount("imic_initentry_items"));
+
+        view.clickRow("itemgroup", 1);
+        view.clickItem("deletegroup");
+        assertTrue(view.getConfirms().get(0).message().contains("Q"));
+        view.answerConfirm(MessageBoxResult.Yes);
+        view.clickRow("itemgroup", 1);
+        view.clickItem("deletegroup");
+        assertTrue(view.getConfirms().isEmpty());
+        assertEquals(1, view.getModel().getEntryRowCount("itemgroup"));
+        view.clickItem("bar_save");
+        assertEquals(List.of(kept.getPkValue()), SchemeForms.pks("imic_progressunit"));
+        DynamicObject recalculated = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(kept.getPkValue(), "imic_progressunit");
+        assertEquals(1, recalculated.getInt("completeditems"));
+        assertTrue(recalculated.getBoolean("lastcompleted"));
+    }
+
+    @Test
+    void itemEnableAndDisableCheckTheRowsAndAskBeforeDisablingMarkedItems() {
+        DynamicObject scheme = Fixtures.scheme("app1", "P:a,-b,c");
+        List<Long> items = Fixtures.itemIds(scheme);
+        progress(scheme, items.get(0), "100");
+        DynamicObject kept = progress(scheme, items.get(2), "100");
+        FormView view = open(scheme);
+        view.selectRows("imic_initentry_items", 0, 1);
+        view.clickItem("itemenable");
+        assertEquals(MessageBoxOptions.OK, view.getConfirms().remove(0).options());
+        view.selectRows("imic_initentry_items", 1);
+        view.clickItem("itemenable");
+        assertEquals(true, view.getModel().getValue("itemenabled", 1));
+        view.selectRows("imic_initentry_items", 0);
+        view.clickItem("itemdisenable");
+        assertTrue(view.getConfirms().get(0).message().contains("a"));
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(false, view.getModel().getValue("itemenabled", 0));
+        view.clickItem("bar_save");
+        assertEquals(List.of(kept.getPkValue()), SchemeForms.pks("imic_progressunit"));
+    }
+
+    @Test
+    void previewNeedsASavedScheme() {
+        FormView view = typed(true);
+        view.clickItem("bar_preview");
+        assertEquals("tip", view.getNotices().get(0).kind());
+        assertTrue(view.getShownForms().isEmpty());
+        view.clickItem("bar_save");
+        view.clickItem("bar_preview");
+        FormShowParameter shown = view.getShownForms().get(0);
+        assertEquals("imic_initguide_preview", shown.getFormId());
+        assertEquals(view.getModel().getDataEntity().getPkValue(), shown.getCustomParam("initSchemeId"));
+    }
+
+    @Test
+    void theRowDialogsOpenWithTheRowsValuesAndWriteTheirResultBack() {
+        FormView view = typed(true);
+        view.getModel().setValue("usedimension", true);
+        view.getModel().setValue("inititem", "imic_demo", 0);
+        view.getModel().setValue("pageparam", "{\"appid\":\"app9\"}", 0);
+        view.click("pageparam");
+        FormView pageParams = view.getChildren().get(0);
+        assertEquals("BaseFormModel", pageParams.getFormShowParameter().getCustomParam("modeltype"));
+        assertEquals("app9", pageParams.getModel().getValue("appid"));
+        pageParams.getModel().setValue("appid", "app7");
+        pageParams.click("btnok");
+        assertEquals("app7", JSON.parseObject((String) view.getModel().getValue("pageparam", 0)).getString("appid"));
+
+        view.getModel().setValue("datajudgebasisdesc_tag", "{\"customizeconfig\":true}", 0);
+        view.click("datajudgebasis");
+        FormView judge = view.getChildren().get(1);
+        assertEquals("bos_org", judge.getFormShowParameter().getCustomParam("dimensionNumber"));
+        assertEquals("imic_demo", judge.getFormShowParameter().getCustomParam("initItemNumber"));
+        String longService = "msvc://a.b.c." + "d".repeat(2100);
+        judge.getModel().setValue("interfaceconfig", longService);
+        judge.click("btnok");
+        String tag = (String) view.getModel().getValue("datajudgebasisdesc_tag", 0);
+        assertEquals(longService, JSON.parseObject(tag).getString("interfaceconfig"));
+        assertEquals(tag.substring(0, 2000), view.getModel().getValue("datajudgebasis", 0));
+        assertEquals(tag.substring(0, 2000), view.getModel().getValue("datajudgebasisdesc", 0));
+    }
+
+    @Test
+    void theItemPickerShowsMasterFormsOutsideBlacklistedApps() {
+        Fixtures.save("bos_devportal_bizapp", "id", "app2", "number", "app2", "name", "App 2");
+        Fixtures.save("bos_formmeta", "id", "f_hidden", "number", "f_hidden", "bizappid", "app2");
+        Fixtures.save("bos_formmeta", "id", "f_ext", "number", "f_ext", "bizappid", "app1", "masterid", "imic_demo");
+        Fixtures.save("bos_runmode_blacklist", "kind", "app", "target", "app2", "targetnumber", "app2");
+        ListShowParameter list = (ListShowParameter) newScheme("app1").openF7("inititem").getFormShowParameter();
+        assertEquals("bos_devp_formtreelistf7", list.getFormId());
+        assertEquals("app1", list.getCustomParam("nodeid"));
+        assertEquals(false, list.getCustomParam("onlyvisible"));
+        assertEquals(false, list.getCustomParam("onlydeployed"));
+        List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        filters.add(list.getListFilterParameter().getFilter());
+        assertEquals(List.of("imic_demo"), QueryServiceHelper.queryPrimaryKeys("bos_formmeta", filters.toArray(new QFilter[0]), null, -1));
     }
 }
