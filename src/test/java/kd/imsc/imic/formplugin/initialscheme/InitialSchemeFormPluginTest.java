@@ -6,6 +6,7 @@ import static kd.imsc.imic.formplugin.initialscheme.SchemeForms.newScheme;
 import static kd.imsc.imic.formplugin.initialscheme.SchemeForms.open;
 import static kd.imsc.imic.formplugin.initialscheme.SchemeForms.progress;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,7 +23,9 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
 import kd.imsc.imic.Fixtures;
 import org.junit.jupiter.api.BeforeEach;
@@ -97,14 +100,14 @@ class InitialSchemeFormPluginTest {
         long view1 = Fixtures.save("bos_org_viewschema", "number", "V1", "treetype", "15").getLong("id");
         DynamicObject inView = Fixtures.save("bos_org", "name", "Org A");
         inView.getDynamicObjectCollection("structure").addNew().set("view", view1);
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {inView});
+        SaveServiceHelper.save(new DynamicObject[] {inView});
         DynamicObject outside = Fixtures.save("bos_org", "name", "Org B");
         Object viewType = Fixtures.save("bos_org_viewtype", "fnumber", "15").getPkValue();
         DynamicObject scheme = Fixtures.scheme("app1", "P:a");
         scheme.set("usedimension", true);
         scheme.set("dimensiontype", "bos_org");
         scheme.set("orgviewtype", viewType);
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {scheme});
+        SaveServiceHelper.save(new DynamicObject[] {scheme});
         Fixtures.save("imic_assignrecord", "initialscheme", scheme.getPkValue(), "org", inView.getPkValue());
         Fixtures.save("imic_assignrecord", "initialscheme", scheme.getPkValue(), "org", outside.getPkValue());
         view = open(scheme);
@@ -138,7 +141,7 @@ class InitialSchemeFormPluginTest {
         view.getModel().setValue("usedimension", true);
         view.clickItem("bar_save");
         assertEquals(1, view.getConfirms().size());
-        assertTrue(!load(scheme).getBoolean("usedimension"));
+        assertFalse(load(scheme).getBoolean("usedimension"));
         view.answerConfirm(MessageBoxResult.Yes);
         assertTrue(load(scheme).getBoolean("usedimension"));
         assertEquals(0, count("imic_progressunit", scheme.getPkValue()) + count("imic_assignrecord", scheme.getPkValue()));
@@ -208,7 +211,7 @@ class InitialSchemeFormPluginTest {
         assertEquals(1, view.getModel().getEntryRowCount("itemgroup"));
         view.clickItem("bar_save");
         assertEquals(List.of(kept.getPkValue()), SchemeForms.pks("imic_progressunit"));
-        DynamicObject recalculated = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(kept.getPkValue(), "imic_progressunit");
+        DynamicObject recalculated = BusinessDataServiceHelper.loadSingle(kept.getPkValue(), "imic_progressunit");
         assertEquals(1, recalculated.getInt("completeditems"));
         assertTrue(recalculated.getBoolean("lastcompleted"));
     }
