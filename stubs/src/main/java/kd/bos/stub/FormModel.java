@@ -1,6 +1,7 @@
 // Stand-in for the kd.bos platform: the data model of an open form (header values, entries with current rows).
 package kd.bos.stub;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -22,6 +23,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FormModel implements IDataModel {
@@ -257,6 +259,12 @@ public class FormModel implements IDataModel {
     @Override
     public void deleteEntryRows(String entryKey, int[] rows) {
         DynamicObjectCollection coll = getEntryEntity(entryKey);
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < coll.size(); i++) {
+            order.add(i);
+        }
+        Arrays.stream(rows).forEach(r -> order.remove(Integer.valueOf(r)));
+        reorderCards(entryKey, order);
         int[] sorted = rows.clone();
         Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
@@ -272,11 +280,25 @@ public class FormModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         currentRows.remove(entryKey);
+        reorderCards(entryKey, List.of());
+    }
+
+    /** A card entry keeps each row's child visibility and custom properties with its row. */
+    private void reorderCards(String entryKey, List<Integer> order) {
+        if (view.meta.control(entryKey) != null && view.getControl(entryKey) instanceof CardEntry) {
+            ((CardEntry) view.getControl(entryKey)).reorder(order);
+        }
     }
 
     /** Moves row of entryKey to index to; the moved row becomes the current row. */
     void moveEntryRow(String entryKey, int row, int to) {
         DynamicObjectCollection coll = getEntryEntity(entryKey);
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < coll.size(); i++) {
+            order.add(i);
+        }
+        order.add(to, order.remove(row));
+        reorderCards(entryKey, order);
         coll.add(to, coll.remove(row));
         renumber(coll);
         currentRows.put(entryKey, to);

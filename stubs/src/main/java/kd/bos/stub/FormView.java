@@ -2,6 +2,7 @@
 package kd.bos.stub;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -140,6 +141,17 @@ public class FormView implements IReportView {
         return children;
     }
 
+    /** The form shown last into a container (target key) of this view, or null. */
+    public FormView getChild(String targetKey) {
+        return children.stream().filter(c -> targetKey.equals(c.parameter.getOpenStyle().getTargetKey()))
+                .reduce((first, last) -> last).orElse(null);
+    }
+
+    /** A form shown into a container goes when the container is deleted or gets another form. */
+    public void removeChildrenIn(Collection<String> targetKeys) {
+        children.removeIf(c -> targetKeys.contains(c.parameter.getOpenStyle().getTargetKey()));
+    }
+
     public String getUrl() {
         return url;
     }
@@ -267,7 +279,14 @@ public class FormView implements IReportView {
     @Override
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
+        if (parameter.getAppId() == null) {
+            parameter.setAppId(this.parameter.getAppId());
+        }
         if (FormMeta.get(parameter.getFormId()) != null) {
+            String target = parameter.getOpenStyle().getTargetKey();
+            if (target != null) {
+                removeChildrenIn(List.of(target));
+            }
             FormView child = Host.open(parameter, this);
             children.add(child);
             if (!child.isOpened()) {

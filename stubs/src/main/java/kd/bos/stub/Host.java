@@ -41,6 +41,9 @@ public class Host {
         }
         FormView view = new FormView(parameter, meta, parent);
         VIEWS.put(parameter.getPageId(), view);
+        if (parent == null && parameter.getAppId() != null) {
+            VIEWS.put(parameter.getAppId() + parameter.getPageId(), view);
+        }
         for (String className : meta.plugins) {
             AbstractFormPlugin plugin = FormMeta.newInstance(className);
             plugin.setView(view);

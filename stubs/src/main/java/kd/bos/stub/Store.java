@@ -432,6 +432,10 @@ public final class Store {
                 break;
             }
         }
+        if (start == 0 && current != null && segments.length > 1 && segments[0].equals(current.getDynamicObjectType().getName())
+                && current.getDynamicObjectType().getProperty(segments[0]) == null) {
+            start = 1; // a join's sub filter names its entity first: "entity.prop"
+        }
         for (int i = start; i < segments.length && current != null; i++) {
             DynamicObjectType type = current.getDynamicObjectType();
             String segment = segments[i];

@@ -2,6 +2,7 @@
 package kd.bos.form.cardentry;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.control.EntryGrid;
@@ -27,5 +28,21 @@ public class CardEntry extends EntryGrid {
 
     public Map<Integer, Map<String, Object>> getCustomProperties() {
         return customProperties;
+    }
+
+    /** Keeps each row's state with its row after rows are deleted or moved: order holds the old index of each row now. */
+    public void reorder(List<Integer> order) {
+        remap(childVisible, order);
+        remap(customProperties, order);
+    }
+
+    private static <V> void remap(Map<Integer, V> state, List<Integer> order) {
+        Map<Integer, V> old = new HashMap<>(state);
+        state.clear();
+        for (int i = 0; i < order.size(); i++) {
+            if (old.containsKey(order.get(i))) {
+                state.put(i, old.get(order.get(i)));
+            }
+        }
     }
 }

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.control.Control;
+import kd.bos.stub.FormView;
 
 public class Container extends Control {
     private String backgroundImg;
@@ -28,7 +29,20 @@ public class Container extends Control {
     public void deleteControls(String... keys) {
         List<String> keyList = Arrays.asList(keys);
         deletedKeys.addAll(keyList);
+        List<String> nested = new ArrayList<>(keyList);
+        addedControls.stream().filter(control -> keyList.contains(control.get("key"))).forEach(control -> collect(control, nested));
         addedControls.removeIf(control -> keyList.contains(control.get("key")));
+        if (getView() instanceof FormView) {
+            ((FormView) getView()).removeChildrenIn(nested);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void collect(Map<String, Object> control, List<String> keys) {
+        keys.add((String) control.get("key"));
+        for (Object item : (List<Object>) control.getOrDefault("items", List.of())) {
+            collect((Map<String, Object>) item, keys);
+        }
     }
 
     public List<Map<String, Object>> getAddedControls() {
