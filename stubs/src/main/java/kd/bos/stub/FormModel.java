@@ -139,6 +139,10 @@ public class FormModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row, int parentRow) {
+        view.roundTrip(() -> set(key, value, row, parentRow));
+    }
+
+    private void set(String key, Object value, int row, int parentRow) {
         DynamicObject holder = holder(key, row, parentRow);
         if (holder == null) {
             return;

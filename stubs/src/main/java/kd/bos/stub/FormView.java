@@ -101,6 +101,8 @@ public class FormView implements IReportView {
     private Object returnData;
     private boolean closed;
     String cancelMessage;
+    private int depth;
+    private final List<Runnable> clientActions = new ArrayList<>();
 
     FormView(FormShowParameter parameter, FormMeta meta, FormView parent) {
         this.parameter = parameter;
@@ -386,6 +388,34 @@ public class FormView implements IReportView {
         return result;
     }
 
+    /** A server round trip (an open, a gesture, a value set); what the client does in reply follows it. */
+    public void roundTrip(Runnable work) {
+        depth++;
+        try {
+            work.run();
+        } finally {
+            depth--;
+        }
+        while (depth == 0 && !clientActions.isEmpty()) {
+            roundTrip(clientActions.remove(0));
+        }
+    }
+
+    /** The client keeps a card entry's selection in the control's "selectfield" of each row, after the round trip. */
+    public void bindSelection(String entryKey, int[] rows) {
+        String field = meta.control(entryKey) == null ? null : meta.control(entryKey).getString("selectfield");
+        if (field == null) {
+            return;
+        }
+        clientActions.add(() -> {
+            for (int i = 0; i < model.getEntryRowCount(entryKey); i++) {
+                int row = i;
+                model.setValue(field, java.util.Arrays.stream(rows).anyMatch(r -> r == row), row);
+            }
+        });
+        roundTrip(() -> { });
+    }
+
     private int[] selectedRows(String entry) {
         Control grid = controls.get(entry);
         int[] rows = grid instanceof EntryGrid ? ((EntryGrid) grid).getSelectRows() : new int[0];
@@ -414,13 +444,16 @@ public class FormView implements IReportView {
 
     /** Clicks a control: its click listeners, then the operation bound to it, if any. */
     public void click(String key) {
-        Control control = getControl(key);
-        EventObject event = new EventObject(control);
-        new ArrayList<>(control.getClickListeners()).forEach(l -> l.click(event));
-        JSONObject info = meta.control(key);
-        if (info.containsKey("op")) {
-            invokeOperation(info.getString("op"));
-        }
+        roundTrip(() -> {
+            Control control = getControl(key);
+            EventObject event = new EventObject(control);
+            new ArrayList<>(control.getClickListeners()).forEach(l -> l.click(event));
+            JSONObject info = meta.control(key);
+            if (info.containsKey("op")) {
+                invokeOperation(info.getString("op"));
+            }
+        
+        });
     }
 
     /** Clicks a toolbar item: beforeItemClick (cancel stops it), then the item's operation. */
@@ -445,29 +478,41 @@ public class FormView implements IReportView {
 
     /** Selects rows of an entry grid; the first becomes the current row. */
     public void selectRows(String entryKey, int... rows) {
-        EntryGrid grid = getControl(entryKey);
-        grid.selectRows(rows, rows.length > 0 ? rows[0] : -1);
+        roundTrip(() -> {
+            EntryGrid grid = getControl(entryKey);
+            grid.selectRows(rows, rows.length > 0 ? rows[0] : -1);
+        
+        });
     }
 
     public void clickRow(String entryKey, int row) {
-        selectRows(entryKey, row);
-        EntryGrid grid = getControl(entryKey);
-        RowClickEvent event = new RowClickEvent(grid, row);
-        new ArrayList<>(grid.getRowClickListeners()).forEach(l -> l.entryRowClick(event));
+        roundTrip(() -> {
+            selectRows(entryKey, row);
+            EntryGrid grid = getControl(entryKey);
+            RowClickEvent event = new RowClickEvent(grid, row);
+            new ArrayList<>(grid.getRowClickListeners()).forEach(l -> l.entryRowClick(event));
+        
+        });
     }
 
     public void doubleClickRow(String entryKey, int row) {
-        selectRows(entryKey, row);
-        EntryGrid grid = getControl(entryKey);
-        RowClickEvent event = new RowClickEvent(grid, row);
-        new ArrayList<>(grid.getRowClickListeners()).forEach(l -> l.entryRowDoubleClick(event));
+        roundTrip(() -> {
+            selectRows(entryKey, row);
+            EntryGrid grid = getControl(entryKey);
+            RowClickEvent event = new RowClickEvent(grid, row);
+            new ArrayList<>(grid.getRowClickListeners()).forEach(l -> l.entryRowDoubleClick(event));
+        
+        });
     }
 
     public void clickCell(String entryKey, int row, String fieldKey) {
-        selectRows(entryKey, row);
-        EntryGrid grid = getControl(entryKey);
-        CellClickEvent event = new CellClickEvent(grid, row, fieldKey);
-        new ArrayList<>(grid.getCellClickListeners()).forEach(l -> l.cellClick(event));
+        roundTrip(() -> {
+            selectRows(entryKey, row);
+            EntryGrid grid = getControl(entryKey);
+            CellClickEvent event = new CellClickEvent(grid, row, fieldKey);
+            new ArrayList<>(grid.getCellClickListeners()).forEach(l -> l.cellClick(event));
+        
+        });
     }
 
     /** Answers the last open confirm; its plug-in gets confirmCallBack. */

@@ -49,14 +49,22 @@ public class Host {
             plugin.setView(view);
             view.plugins.add(plugin);
         }
+        view.roundTrip(() -> lifecycle(view, parameter));
+        if (!view.isOpened()) {
+            VIEWS.remove(parameter.getPageId());
+            VIEWS.remove(parameter.getAppId() + parameter.getPageId());
+        }
+        return view;
+    }
+
+    private static void lifecycle(FormView view, FormShowParameter parameter) {
         EventObject event = new EventObject(view);
         view.fire(p -> p.registerListener(event));
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(view);
         view.fire(p -> p.preOpenForm(preOpen));
         if (preOpen.isCancel()) {
             view.cancelMessage = preOpen.getCancelMessage() == null ? "" : preOpen.getCancelMessage();
-            VIEWS.remove(parameter.getPageId());
-            return view;
+            return;
         }
         Object pk = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
         if (pk != null) {
@@ -72,7 +80,6 @@ public class Host {
         }
         view.fire(p -> p.beforeBindData(event));
         view.fire(p -> p.afterBindData(event));
-        return view;
     }
 
     static FormView view(String pageId) {

@@ -50,6 +50,20 @@ final class WorkbenchData {
         return scheme;
     }
 
+    /** Sets values of the scheme's n-th task item (in step and item order) and saves the scheme. */
+    static void item(DynamicObject scheme, int index, Object... keyValues) {
+        DynamicObject item = null;
+        for (DynamicObject group : scheme.getDynamicObjectCollection("itemgroup")) {
+            for (DynamicObject row : group.getDynamicObjectCollection("imic_initentry_items")) {
+                item = index-- == 0 ? row : item;
+            }
+        }
+        for (int i = 0; i < keyValues.length; i += 2) {
+            item.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {scheme});
+    }
+
     /** A grant of user 1001 on the app's guide form; org null grants every org. */
     static void grant(String app, String permItem, Long org) {
         Fixtures.save("perm_grant", "user", 1001L, "app", app, "entity", app + "_guide", "permitem", permItem, "org", org);

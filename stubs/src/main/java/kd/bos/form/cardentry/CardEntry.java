@@ -6,10 +6,29 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.control.EntryGrid;
+import kd.bos.stub.FormView;
 
 public class CardEntry extends EntryGrid {
     private final Map<Integer, Map<String, Boolean>> childVisible = new HashMap<>();
     private final Map<Integer, Map<String, Object>> customProperties = new HashMap<>();
+
+    @Override
+    public void selectRows(int[] rows, int focusRow) {
+        super.selectRows(rows, focusRow);
+        bindSelection();
+    }
+
+    @Override
+    public void selectRows(int row, boolean clearSelection) {
+        super.selectRows(row, clearSelection);
+        bindSelection();
+    }
+
+    private void bindSelection() {
+        if (getView() instanceof FormView) {
+            ((FormView) getView()).bindSelection(getKey(), getSelectRows());
+        }
+    }
 
     public void setChildVisible(boolean visible, int row, String... keys) {
         Map<String, Boolean> rowVisible = childVisible.computeIfAbsent(row, r -> new HashMap<>());
