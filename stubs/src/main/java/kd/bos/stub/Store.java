@@ -66,7 +66,7 @@ public final class Store {
     // ---- writing
 
     public static synchronized DynamicObject[] save(DynamicObject[] objects) {
-        Date now = new Date();
+        Date now = new java.sql.Timestamp(System.currentTimeMillis()); // as the database gives it back: to the millisecond
         for (DynamicObject object : objects) {
             String entity = object.getDynamicObjectType().getName();
             prepare(object, now, Meta.isTextPk(entity));

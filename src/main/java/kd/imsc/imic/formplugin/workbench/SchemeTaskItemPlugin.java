@@ -134,7 +134,7 @@ public class SchemeTaskItemPlugin extends AbstractFormPlugin implements CellClic
                 itemEntryDynObj.set("communityurl", stepInitEntry.getString(ImicInitialscheme.EF_initentry_url));
                 itemEntryDynObj.set("initentrytaskid", stepInitEntry.getLong(ImicInitialscheme.EF_initentry_items_id));
                 itemEntryDynObj.set("inititemnum", stepInitEntry.getString(ImicInitialscheme.EF_inititem_number));
-                itemEntryDynObj.set("pageparam", stepInitEntry.getString("pageparam"));
+                itemEntryDynObj.set("pageparam", stepInitEntry.getString(ImicInitialscheme.EF_initentry_pageparam));
 
                 ++subEntryRow;
             }
