@@ -2,14 +2,13 @@
 package kd.bos.servicehelper.basedata;
 
 import kd.bos.orm.query.QFilter;
-import kd.bos.stub.Meta;
 
 public class BaseDataServiceHelper {
 
     /** Base data an org may use: created by it, or shared with all (control strategy "5") where the entity has one. */
     public static QFilter getBaseDataFilter(String entityNumber, long orgId) {
         QFilter filter = new QFilter("createorg", "=", orgId);
-        return Meta.type(entityNumber).getProperty("ctrlstrategy") == null ? filter : filter.or("ctrlstrategy", "=", "5");
+        return kd.bos.stub.Meta.type(entityNumber).getProperty("ctrlstrategy") == null ? filter : filter.or("ctrlstrategy", "=", "5");
     }
 
     public static Boolean checkBaseDataCtrl(String entityNumber) {
