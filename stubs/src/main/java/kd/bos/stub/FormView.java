@@ -388,7 +388,7 @@ public class FormView implements IReportView {
         return result;
     }
 
-    /** A server round trip (an open, a gesture, a value set); what the client does in reply follows it. */
+    /** A server round trip (an open, a value set); what the client does in reply follows it. */
     public void roundTrip(Runnable work) {
         depth++;
         try {
@@ -444,16 +444,13 @@ public class FormView implements IReportView {
 
     /** Clicks a control: its click listeners, then the operation bound to it, if any. */
     public void click(String key) {
-        roundTrip(() -> {
-            Control control = getControl(key);
-            EventObject event = new EventObject(control);
-            new ArrayList<>(control.getClickListeners()).forEach(l -> l.click(event));
-            JSONObject info = meta.control(key);
-            if (info.containsKey("op")) {
-                invokeOperation(info.getString("op"));
-            }
-        
-        });
+        Control control = getControl(key);
+        EventObject event = new EventObject(control);
+        new ArrayList<>(control.getClickListeners()).forEach(l -> l.click(event));
+        JSONObject info = meta.control(key);
+        if (info.containsKey("op")) {
+            invokeOperation(info.getString("op"));
+        }
     }
 
     /** Clicks a toolbar item: beforeItemClick (cancel stops it), then the item's operation. */
@@ -478,41 +475,29 @@ public class FormView implements IReportView {
 
     /** Selects rows of an entry grid; the first becomes the current row. */
     public void selectRows(String entryKey, int... rows) {
-        roundTrip(() -> {
-            EntryGrid grid = getControl(entryKey);
-            grid.selectRows(rows, rows.length > 0 ? rows[0] : -1);
-        
-        });
+        EntryGrid grid = getControl(entryKey);
+        grid.selectRows(rows, rows.length > 0 ? rows[0] : -1);
     }
 
     public void clickRow(String entryKey, int row) {
-        roundTrip(() -> {
-            selectRows(entryKey, row);
-            EntryGrid grid = getControl(entryKey);
-            RowClickEvent event = new RowClickEvent(grid, row);
-            new ArrayList<>(grid.getRowClickListeners()).forEach(l -> l.entryRowClick(event));
-        
-        });
+        selectRows(entryKey, row);
+        EntryGrid grid = getControl(entryKey);
+        RowClickEvent event = new RowClickEvent(grid, row);
+        new ArrayList<>(grid.getRowClickListeners()).forEach(l -> l.entryRowClick(event));
     }
 
     public void doubleClickRow(String entryKey, int row) {
-        roundTrip(() -> {
-            selectRows(entryKey, row);
-            EntryGrid grid = getControl(entryKey);
-            RowClickEvent event = new RowClickEvent(grid, row);
-            new ArrayList<>(grid.getRowClickListeners()).forEach(l -> l.entryRowDoubleClick(event));
-        
-        });
+        selectRows(entryKey, row);
+        EntryGrid grid = getControl(entryKey);
+        RowClickEvent event = new RowClickEvent(grid, row);
+        new ArrayList<>(grid.getRowClickListeners()).forEach(l -> l.entryRowDoubleClick(event));
     }
 
     public void clickCell(String entryKey, int row, String fieldKey) {
-        roundTrip(() -> {
-            selectRows(entryKey, row);
-            EntryGrid grid = getControl(entryKey);
-            CellClickEvent event = new CellClickEvent(grid, row, fieldKey);
-            new ArrayList<>(grid.getCellClickListeners()).forEach(l -> l.cellClick(event));
-        
-        });
+        selectRows(entryKey, row);
+        EntryGrid grid = getControl(entryKey);
+        CellClickEvent event = new CellClickEvent(grid, row, fieldKey);
+        new ArrayList<>(grid.getCellClickListeners()).forEach(l -> l.cellClick(event));
     }
 
     /** Answers the last open confirm; its plug-in gets confirmCallBack. */
