@@ -176,10 +176,10 @@ class SchemeTaskItemPluginTest {
     void aCardClickOpensTheTaskPageWithItsPageParameters() {
         Meta.register("{\"number\": \"t_order\", \"bill\": true, \"alias\": \"t_order\", \"fields\": {\"billno\": \"text\"}}");
         Fixtures.save("bos_formmeta", "id", "t_order", "number", "t_order", "modeltype", "BillFormModel");
-        Fixtures.save("bos_formmeta", "id", "t_setup", "number", "t_setup", "modeltype", "DynamicFormModel");
+        Meta.register("{\"number\": \"t_stock\", \"fields\": {}, \"form\": {\"model\": \"ReportFormModel\", \"plugins\": []}}");
+        Fixtures.save("bos_formmeta", "id", "t_stock", "number", "t_stock", "modeltype", "ReportFormModel");
         WorkbenchData.item(s1, 1, "inititem", "t_order", "pageparam", "{\"opentype\": \"Modal\", \"caption\": \"Orders\"}");
-        WorkbenchData.item(s1, 2, "inititem", "t_setup", "pageparam",
-                "{\"parametertype\": \"FormShowParameter\", \"paramsentry\": \"{\\\"isModal\\\": \\\"1\\\"}\"}");
+        WorkbenchData.item(s1, 2, "inititem", "t_stock", "pageparam", "{\"paramsentry\": \"{\\\"isModal\\\": \\\"1\\\"}\"}");
         material();
         WorkbenchData.item(s1, 0, "inititem", "t_material");
         FormView detail = detail(s1);
@@ -192,7 +192,8 @@ class SchemeTaskItemPluginTest {
         assertEquals("t_order|Orders|Modal|100|imic", ((ListShowParameter) orders).getBillFormId() + "|" + orders.getCaption() + "|"
                 + orders.getOpenStyle().getShowType() + "|" + orders.getCustomParam("imicdimension_bos_org") + "|" + orders.getAppId());
         detail.getChild("imic_schemetaskitem2").clickCell("inititementry_card", 0, "itemname_card");
-        FormShowParameter setup = detail.getShownForms().get(detail.getShownForms().size() - 1);
-        assertEquals("t_setup|Modal|false", setup.getFormId() + "|" + setup.getOpenStyle().getShowType() + "|" + setup.isShowTitle());
+        FormShowParameter stock = detail.getShownForms().get(detail.getShownForms().size() - 1);
+        assertEquals("t_stock|Modal|false", stock.getFormId() + "|" + stock.getOpenStyle().getShowType() + "|" + stock.isShowTitle());
+        assertTrue(detail.getChildren().stream().anyMatch(c -> c.getFormShowParameter() == stock));
     }
 }
