@@ -2,6 +2,7 @@
 package kd.bos.stub;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -100,6 +101,8 @@ public class FormView implements IReportView {
     private Object returnData;
     private boolean closed;
     String cancelMessage;
+    private int depth;
+    private final List<Runnable> clientActions = new ArrayList<>();
 
     FormView(FormShowParameter parameter, FormMeta meta, FormView parent) {
         this.parameter = parameter;
@@ -138,6 +141,17 @@ public class FormView implements IReportView {
 
     public List<FormView> getChildren() {
         return children;
+    }
+
+    /** The form shown last into a container (target key) of this view, or null. */
+    public FormView getChild(String targetKey) {
+        return children.stream().filter(c -> targetKey.equals(c.parameter.getOpenStyle().getTargetKey()))
+                .reduce((first, last) -> last).orElse(null);
+    }
+
+    /** A form shown into a container goes when the container is deleted or gets another form. */
+    public void removeChildrenIn(Collection<String> targetKeys) {
+        children.removeIf(c -> targetKeys.contains(c.parameter.getOpenStyle().getTargetKey()));
     }
 
     public String getUrl() {
@@ -267,7 +281,14 @@ public class FormView implements IReportView {
     @Override
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
+        if (parameter.getAppId() == null) {
+            parameter.setAppId(this.parameter.getAppId());
+        }
         if (FormMeta.get(parameter.getFormId()) != null) {
+            String target = parameter.getOpenStyle().getTargetKey();
+            if (target != null) {
+                removeChildrenIn(List.of(target));
+            }
             FormView child = Host.open(parameter, this);
             children.add(child);
             if (!child.isOpened()) {
@@ -365,6 +386,34 @@ public class FormView implements IReportView {
         OperationResult done = result;
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operate.getOperateKey(), done)));
         return result;
+    }
+
+    /** A server round trip (an open, a value set); what the client does in reply follows it. */
+    public void roundTrip(Runnable work) {
+        depth++;
+        try {
+            work.run();
+        } finally {
+            depth--;
+        }
+        while (depth == 0 && !clientActions.isEmpty()) {
+            roundTrip(clientActions.remove(0));
+        }
+    }
+
+    /** The client keeps a card entry's selection in the control's "selectfield" of each row, after the round trip. */
+    public void bindSelection(String entryKey, int[] rows) {
+        String field = meta.control(entryKey) == null ? null : meta.control(entryKey).getString("selectfield");
+        if (field == null) {
+            return;
+        }
+        clientActions.add(() -> {
+            for (int i = 0; i < model.getEntryRowCount(entryKey); i++) {
+                int row = i;
+                model.setValue(field, java.util.Arrays.stream(rows).anyMatch(r -> r == row), row);
+            }
+        });
+        roundTrip(() -> { });
     }
 
     private int[] selectedRows(String entry) {

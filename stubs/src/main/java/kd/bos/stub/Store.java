@@ -66,7 +66,7 @@ public final class Store {
     // ---- writing
 
     public static synchronized DynamicObject[] save(DynamicObject[] objects) {
-        Date now = new Date();
+        Date now = new java.sql.Timestamp(System.currentTimeMillis()); // as the database gives it back: to the millisecond
         for (DynamicObject object : objects) {
             String entity = object.getDynamicObjectType().getName();
             prepare(object, now, Meta.isTextPk(entity));
@@ -431,6 +431,10 @@ public final class Store {
                 start = i;
                 break;
             }
+        }
+        if (start == 0 && current != null && segments.length > 1 && segments[0].equals(current.getDynamicObjectType().getName())
+                && current.getDynamicObjectType().getProperty(segments[0]) == null) {
+            start = 1; // a join's sub filter names its entity first: "entity.prop"
         }
         for (int i = start; i < segments.length && current != null; i++) {
             DynamicObjectType type = current.getDynamicObjectType();
