@@ -28,6 +28,7 @@ import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.ext.form.control.AnchorControl;
@@ -65,6 +66,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.report.IReportView;
 import kd.bos.report.ReportList;
+import kd.bos.report.events.SortAndFilterEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -468,6 +470,8 @@ public class FormView implements IReportView {
         list.setFormId("bos_listf7");
         if (property instanceof BasedataProp) {
             list.setBillFormId(((BasedataProp) property).getBaseEntityId());
+        } else if (property instanceof MulBasedataProp) {
+            list.setBillFormId(((MulBasedataProp) property).getBaseEntityId());
         }
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, list);
         new ArrayList<>(edit.getBeforeF7SelectListeners()).forEach(l -> l.beforeF7Select(event));
@@ -508,6 +512,15 @@ public class FormView implements IReportView {
         }
         this.<ReportList>getControl("reportlistap").setRows(rows);
         return rows;
+    }
+
+    /** Builds the report list's columns from the metadata; the report plug-ins set their sort and filter switches. */
+    void initReportList() {
+        List<SortAndFilterEvent> columns = new ArrayList<>();
+        meta.report.getJSONObject("columns").keySet().forEach(key -> columns.add(new SortAndFilterEvent(key)));
+        plugins.stream().filter(AbstractReportFormPlugin.class::isInstance)
+                .forEach(p -> ((AbstractReportFormPlugin) p).setSortAndFilter(columns));
+        this.<ReportList>getControl("reportlistap").setColumns(columns);
     }
 
     /** Clicks a hyperlink cell of the report list; the row becomes the current row. */

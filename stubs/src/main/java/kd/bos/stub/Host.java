@@ -69,6 +69,9 @@ public class Host {
         }
         view.fire(p -> p.beforeBindData(event));
         view.fire(p -> p.afterBindData(event));
+        if (meta.report != null) {
+            view.initReportList();
+        }
         return view;
     }
 

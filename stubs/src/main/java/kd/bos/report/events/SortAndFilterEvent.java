@@ -3,11 +3,28 @@ package kd.bos.report.events;
 
 public class SortAndFilterEvent {
 
-    private boolean filter;
-    private boolean sort;
+    private final String columnName;
+    private boolean filter = true;
+    private boolean sort = true;
+
+    public SortAndFilterEvent(String columnName) {
+        this.columnName = columnName;
+    }
+
+    public String getColumnName() {
+        return columnName;
+    }
+
+    public boolean isFilter() {
+        return filter;
+    }
 
     public void setFilter(boolean filter) {
         this.filter = filter;
+    }
+
+    public boolean isSort() {
+        return sort;
     }
 
     public void setSort(boolean sort) {
