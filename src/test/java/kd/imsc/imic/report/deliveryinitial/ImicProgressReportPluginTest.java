@@ -76,6 +76,10 @@ class ImicProgressReportPluginTest {
         }
         rows.sort(null);
         assertEquals(List.of("Scheme 1/Org A:2/3:67:100", "Scheme 1/Org B:0/0:0:100"), rows);
+
+        view.getModel().setValue("orgfiltercolum", List.of(200L));
+        assertEquals(1, view.query().size());
+        assertEquals(200L, view.<ReportList>getControl("reportlistap").getRows().get(0).getDynamicObject("dimension").getPkValue());
     }
 
     @Test
