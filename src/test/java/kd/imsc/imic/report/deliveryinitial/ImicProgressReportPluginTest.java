@@ -136,6 +136,16 @@ class ImicProgressReportPluginTest {
     }
 
     @Test
+    void appF7OffersOnlyTheUsersApps() {
+        Fixtures.scheme("app2", "S:a");
+        Fixtures.scheme("app3", "S:a");
+        Fixtures.save("perm_grant", "user", 1001L, "app", "app1", "entity", "imic_progressreport", "permitem", "view");
+        Fixtures.save("perm_grant", "user", 1001L, "app", "app3", "entity", "imic_progressreport", "permitem", "view");
+        Fixtures.save("perm_grant", "user", 1002L, "app", "app2", "entity", "imic_progressreport", "permitem", "view");
+        assertEquals(List.of("app1", "app3"), offered(open().openF7("bizappfiltercolum")));
+    }
+
+    @Test
     void schemeF7ListsTheAppsEnabledSchemesAndNeedsAnApp() {
         DynamicObject off = Fixtures.scheme("app1", "S:a");
         off.set("enable", "0");
