@@ -478,7 +478,7 @@ public class FormView implements IReportView {
         return event;
     }
 
-    /** Runs the report query: filter values → verifyQuery → list data plug-in → rows of the report list (null if refused). */
+    /** Runs the report query: filter values → verifyQuery → columns (setSortAndFilter) → list data plug-in → rows of the report list (null if refused). */
     public List<DynamicObject> query() {
         ReportQueryParam param = new ReportQueryParam();
         for (IDataEntityProperty property : model.getType().getProperties()) {
@@ -497,6 +497,10 @@ public class FormView implements IReportView {
         }
         AbstractReportListDataPlugin listPlugin = FormMeta.newInstance(meta.report.getString("plugin"));
         JSONObject columns = meta.report.getJSONObject("columns");
+        List<SortAndFilterEvent> sortAndFilter = new ArrayList<>();
+        columns.keySet().forEach(key -> sortAndFilter.add(new SortAndFilterEvent(key)));
+        plugins.stream().filter(AbstractReportFormPlugin.class::isInstance)
+                .forEach(p -> ((AbstractReportFormPlugin) p).setSortAndFilter(sortAndFilter));
         DynamicObjectType rowType = new DynamicObjectType("reportlistap");
         columns.forEach((key, entity) -> rowType.getProperties().add("".equals(entity)
                 ? new FieldProp(key, key, key, "text", null) : new BasedataProp(key, key, key, (String) entity)));
@@ -511,16 +515,8 @@ public class FormView implements IReportView {
             rows.add(row);
         }
         this.<ReportList>getControl("reportlistap").setRows(rows);
+        this.<ReportList>getControl("reportlistap").setColumns(sortAndFilter);
         return rows;
-    }
-
-    /** Builds the report list's columns from the metadata; the report plug-ins set their sort and filter switches. */
-    void initReportList() {
-        List<SortAndFilterEvent> columns = new ArrayList<>();
-        meta.report.getJSONObject("columns").keySet().forEach(key -> columns.add(new SortAndFilterEvent(key)));
-        plugins.stream().filter(AbstractReportFormPlugin.class::isInstance)
-                .forEach(p -> ((AbstractReportFormPlugin) p).setSortAndFilter(columns));
-        this.<ReportList>getControl("reportlistap").setColumns(columns);
     }
 
     /** Clicks a hyperlink cell of the report list; the row becomes the current row. */

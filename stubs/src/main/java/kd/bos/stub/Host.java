@@ -69,9 +69,6 @@ public class Host {
         }
         view.fire(p -> p.beforeBindData(event));
         view.fire(p -> p.afterBindData(event));
-        if (meta.report != null) {
-            view.initReportList();
-        }
         return view;
     }
 

@@ -84,7 +84,10 @@ class ImicProgressReportPluginTest {
 
     @Test
     void sortAndFilterAreOffOnEveryColumn() {
-        ReportList list = open().getControl("reportlistap");
+        FormView view = open();
+        view.getModel().setValue("bizappfiltercolum", "app1");
+        view.query();
+        ReportList list = view.getControl("reportlistap");
         assertEquals(8, list.getColumns().size());
         assertTrue(list.getColumns().stream().noneMatch(c -> c.isSort() || c.isFilter()));
     }
