@@ -29,6 +29,7 @@ import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.ext.form.control.AnchorControl;
@@ -66,6 +67,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.report.IReportView;
 import kd.bos.report.ReportList;
+import kd.bos.report.events.SortAndFilterEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -517,13 +519,15 @@ public class FormView implements IReportView {
         list.setFormId("bos_listf7");
         if (property instanceof BasedataProp) {
             list.setBillFormId(((BasedataProp) property).getBaseEntityId());
+        } else if (property instanceof MulBasedataProp) {
+            list.setBillFormId(((MulBasedataProp) property).getBaseEntityId());
         }
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, list);
         new ArrayList<>(edit.getBeforeF7SelectListeners()).forEach(l -> l.beforeF7Select(event));
         return event;
     }
 
-    /** Runs the report query: filter values → verifyQuery → list data plug-in → rows of the report list (null if refused). */
+    /** Runs the report query: filter values → verifyQuery → columns (setSortAndFilter) → list data plug-in → rows of the report list (null if refused). */
     public List<DynamicObject> query() {
         ReportQueryParam param = new ReportQueryParam();
         for (IDataEntityProperty property : model.getType().getProperties()) {
@@ -542,6 +546,10 @@ public class FormView implements IReportView {
         }
         AbstractReportListDataPlugin listPlugin = FormMeta.newInstance(meta.report.getString("plugin"));
         JSONObject columns = meta.report.getJSONObject("columns");
+        List<SortAndFilterEvent> sortAndFilter = new ArrayList<>();
+        columns.keySet().forEach(key -> sortAndFilter.add(new SortAndFilterEvent(key)));
+        plugins.stream().filter(AbstractReportFormPlugin.class::isInstance)
+                .forEach(p -> ((AbstractReportFormPlugin) p).setSortAndFilter(sortAndFilter));
         DynamicObjectType rowType = new DynamicObjectType("reportlistap");
         columns.forEach((key, entity) -> rowType.getProperties().add("".equals(entity)
                 ? new FieldProp(key, key, key, "text", null) : new BasedataProp(key, key, key, (String) entity)));
@@ -556,6 +564,7 @@ public class FormView implements IReportView {
             rows.add(row);
         }
         this.<ReportList>getControl("reportlistap").setRows(rows);
+        this.<ReportList>getControl("reportlistap").setColumns(sortAndFilter);
         return rows;
     }
 
