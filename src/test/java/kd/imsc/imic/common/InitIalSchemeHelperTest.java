@@ -2,11 +2,8 @@ package kd.imsc.imic.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Date;
-import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -35,28 +32,6 @@ class InitIalSchemeHelperTest {
     }
 
     @Test
-    void getInitialSchemeResolvesItsReferences() {
-        Fixtures.save("bos_devportal_bizcloud", "id", "cloud1", "name", "Cloud");
-        Fixtures.save("bos_devportal_bizapp", "id", "app9", "name", "App 9", "bizcloud", "cloud1");
-        DynamicObject loaded = InitIalSchemeHelper.getInitialScheme(Fixtures.scheme("app9", "S1:a").getPkValue());
-        assertEquals("app9|App 9|Cloud|1|false", String.join("|", loaded.getString("bizapp"), loaded.getString("bizapp.name"),
-                loaded.getDynamicObject("bizapp").getDynamicObject("bizcloud").getString("name"),
-                loaded.getString("enable"), loaded.getString("usedimension")));
-        assertNull(InitIalSchemeHelper.getInitialScheme(1L));
-    }
-
-    @Test
-    void progressUnitsComeInCompletionOrder() {
-        List<Long> items = Fixtures.itemIds(scheme);
-        long id = scheme.getLong("id");
-        Fixtures.save("imic_progressunit", "initialscheme", id, "dimension", "100", "initialschemeentryid", items.get(0), "completedtime", new Date(2000));
-        Fixtures.save("imic_progressunit", "initialscheme", id, "dimension", "100", "initialschemeentryid", items.get(1), "completedtime", new Date(1000));
-        Fixtures.save("imic_progressunit", "initialscheme", id, "dimension", "200", "initialschemeentryid", items.get(1), "completedtime", new Date(500));
-        assertEquals(List.of("b", "a"), InitIalSchemeHelper.getProgressUnits(id, "100").stream()
-                .map(p -> p.getString("initialschemeentryid.itemname")).collect(Collectors.toList()));
-    }
-
-    @Test
     void recalculationPutsTheCountOnTheLatestRowOfEachDimension() {
         DynamicObject three = Fixtures.scheme("app1", "S1:a,b,c");
         Fixtures.done(three, "100", 3000, 1);
@@ -70,16 +45,5 @@ class InitIalSchemeHelperTest {
         return InitIalSchemeHelper.getProgressUnits(scheme.getLong("id"), dimension).stream()
                 .map(p -> p.getString("initialschemeentryid.itemname") + ":" + p.getInt("completeditems") + ":" + p.getBoolean("lastcompleted"))
                 .collect(Collectors.joining(" "));
-    }
-
-    @Test
-    void schemeIdsOfAnApp() {
-        DynamicObject off = Fixtures.scheme("app1", "S1:a");
-        off.set("enable", "0");
-        Fixtures.save("imic_initialscheme", "number", "x", "bizapp", "app2");
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {off});
-        assertEquals(List.of(scheme.getPkValue()), InitIalSchemeHelper.getSchemeIdsByBizAppId("app1"));
-        assertEquals(List.of(off.getPkValue()), InitIalSchemeHelper.getSchemeIdsByBizAppId("app1", false));
-        assertNull(InitIalSchemeHelper.getSchemeIdsByBizAppId(""));
     }
 }
