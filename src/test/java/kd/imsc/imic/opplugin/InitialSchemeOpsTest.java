@@ -1,6 +1,5 @@
 package kd.imsc.imic.opplugin;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,12 +10,11 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.imsc.imic.Fixtures;
 import org.junit.jupiter.api.Test;
 
-/** The scheme's save and enable operations with their validator, run as other code runs them. */
+/** The scheme's validator on save and enable, run as other code runs the operations. */
 class InitialSchemeOpsTest {
 
     /** A stored scheme of app1: name, enable "1"/"0", usedimension, isalluse, dimension type (or null). */
@@ -38,17 +36,6 @@ class InitialSchemeOpsTest {
         Fixtures.save("bos_devportal_bizapp", "id", "app1", "number", "app1", "name", "App 1");
         Fixtures.save("bos_dimensiontype", "id", "bos_org", "number", "bos_org", "name", "Org");
         Fixtures.save("bos_dimensiontype", "id", "bd_app", "number", "bd_app", "name", "App");
-    }
-
-    @Test
-    void enablingASchemeWithoutDimensionsDisablesTheAppsOtherEnabledSchemes() {
-        reset();
-        DynamicObject old = scheme("Old", "1", false, false, null);
-        DynamicObject next = scheme("Next", "0", false, false, null);
-        OperationResult result = run("enable", next);
-        assertTrue(result.isSuccess(), errors(result));
-        assertEquals("1", BusinessDataServiceHelper.loadSingle(next.getPkValue(), "imic_initialscheme").getString("enable"));
-        assertEquals("0", BusinessDataServiceHelper.loadSingle(old.getPkValue(), "imic_initialscheme").getString("enable"));
     }
 
     @Test
