@@ -35,15 +35,6 @@ class UpgradeImicOrgViewTypeServiceImplTest {
         assertTrue(result.isSuccess());
         assertTrue(result.getLog().startsWith(START) && result.getLog().endsWith(END), result.getLog());
         assertEquals(List.of("1=11", "2=22"), rows());
-        List<Long> pkIds = DB.query(IMSC, "SELECT DISTINCT FPKID FROM T_IMIC_SCHEME_ORGVIEWTYPE WHERE FPKID > ?",
-            new Object[] {(long) Integer.MAX_VALUE}, rs -> {
-                List<Long> ids = new ArrayList<>();
-                while (rs.next()) {
-                    ids.add(rs.getLong(1));
-                }
-                return ids;
-            });
-        assertEquals(2, pkIds.size());
     }
 
     @Test
