@@ -28,7 +28,11 @@ public final class Fixtures {
 
     /** Saves a record: save("bos_org", "id", 100L, "name", "Org A"). */
     public static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
+        return update(BusinessDataServiceHelper.newDynamicObject(entity), keyValues);
+    }
+
+    /** Sets the values on the object and saves it: update(scheme, "enable", "0"). */
+    public static DynamicObject update(DynamicObject object, Object... keyValues) {
         for (int i = 0; i < keyValues.length; i += 2) {
             object.set((String) keyValues[i], keyValues[i + 1]);
         }

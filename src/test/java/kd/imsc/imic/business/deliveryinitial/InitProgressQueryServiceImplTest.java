@@ -14,7 +14,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imsc.imic.Fixtures;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -34,11 +33,7 @@ class InitProgressQueryServiceImplTest {
 
     /** A scheme with dimension type "bos_org" (or the given one), shared to all or assigned to the given dimensions. */
     static DynamicObject dimensionScheme(String type, boolean allUse, String steps, String... assigned) {
-        DynamicObject scheme = Fixtures.scheme("app1", steps);
-        scheme.set("usedimension", true);
-        scheme.set("dimensiontype", type);
-        scheme.set("isalluse", allUse);
-        SaveServiceHelper.save(new DynamicObject[] {scheme});
+        DynamicObject scheme = Fixtures.update(Fixtures.scheme("app1", steps), "usedimension", true, "dimensiontype", type, "isalluse", allUse);
         for (String dimension : assigned) {
             Fixtures.save("imic_assignrecord", "initialscheme", scheme, "dimension", dimension);
         }

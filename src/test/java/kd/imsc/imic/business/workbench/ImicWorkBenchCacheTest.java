@@ -2,11 +2,9 @@ package kd.imsc.imic.business.workbench;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imsc.imic.Fixtures;
 import org.junit.jupiter.api.Test;
@@ -27,10 +25,8 @@ class ImicWorkBenchCacheTest {
         Fixtures.save("imic_workbenchrecord", "user", 52L, "schemeorders", "[\"S1\"]");
         assertEquals("[\"S1\"]", ImicWorkBenchCache.queryRecord("schemeorders", 52L));
         assertEquals("", ImicWorkBenchCache.queryRecord("completebtn", 52L));
-        DynamicObject stored = BusinessDataServiceHelper.loadSingle("imic_workbenchrecord", new QFilter("user", "=", 52L).toArray());
-        stored.set("schemeorders", "[]");
-        stored.set("completebtn", "x");
-        SaveServiceHelper.save(new DynamicObject[] {stored});
+        Fixtures.update(BusinessDataServiceHelper.loadSingle("imic_workbenchrecord", new QFilter("user", "=", 52L).toArray()),
+                "schemeorders", "[]", "completebtn", "x");
         assertEquals("[\"S1\"]|", ImicWorkBenchCache.queryRecord("schemeorders", 52L) + "|" + ImicWorkBenchCache.queryRecord("completebtn", 52L));
     }
 }

@@ -103,11 +103,7 @@ class InitialSchemeFormPluginTest {
         SaveServiceHelper.save(new DynamicObject[] {inView});
         DynamicObject outside = Fixtures.save("bos_org", "name", "Org B");
         Object viewType = Fixtures.save("bos_org_viewtype", "fnumber", "15").getPkValue();
-        DynamicObject scheme = Fixtures.scheme("app1", "P:a");
-        scheme.set("usedimension", true);
-        scheme.set("dimensiontype", "bos_org");
-        scheme.set("orgviewtype", viewType);
-        SaveServiceHelper.save(new DynamicObject[] {scheme});
+        DynamicObject scheme = Fixtures.update(Fixtures.scheme("app1", "P:a"), "usedimension", true, "dimensiontype", "bos_org", "orgviewtype", viewType);
         Fixtures.save("imic_assignrecord", "initialscheme", scheme.getPkValue(), "org", inView.getPkValue());
         Fixtures.save("imic_assignrecord", "initialscheme", scheme.getPkValue(), "org", outside.getPkValue());
         view = open(scheme);

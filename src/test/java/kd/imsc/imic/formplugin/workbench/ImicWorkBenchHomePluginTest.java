@@ -82,8 +82,7 @@ class ImicWorkBenchHomePluginTest {
     @Test
     void openingIsRefusedWithoutAnEnabledScheme() {
         for (DynamicObject scheme : BusinessDataServiceHelper.load("imic_initialscheme", "enable", null)) {
-            scheme.set("enable", "0");
-            SaveServiceHelper.save(new DynamicObject[] {scheme});
+            Fixtures.update(scheme, "enable", "0");
         }
         FormView home = open();
         assertFalse(home.isOpened());

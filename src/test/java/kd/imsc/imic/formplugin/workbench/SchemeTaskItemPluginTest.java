@@ -13,7 +13,6 @@ import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.stub.FormView;
@@ -117,7 +116,7 @@ class SchemeTaskItemPluginTest {
                 new QFilter("initialscheme", "=", s2.getPkValue()).toArray()).getString("dimension"));
 
         FormView base = detail(s1).getChild("imic_schemetaskitem1");
-        SaveServiceHelper.save(new DynamicObject[] {kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(s1.getPkValue(), "imic_initialscheme")});
+        Fixtures.update(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(s1.getPkValue(), "imic_initialscheme"));
         base.clickCell("inititementry_card", 1, "markcompleted");
         assertEquals("tip:初始化方案已发生更改，请退出重新加载。", notice(base));
         assertEquals(2, marks());

@@ -43,11 +43,7 @@ final class WorkbenchData {
     static DynamicObject scheme(String app, String[] steps, Object... keyValues) {
         DynamicObject scheme = Fixtures.scheme(app, steps);
         scheme.set("initguide", app + "_guide");
-        for (int i = 0; i < keyValues.length; i += 2) {
-            scheme.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {scheme});
-        return scheme;
+        return Fixtures.update(scheme, keyValues);
     }
 
     /** Sets values of the scheme's n-th task item (in step and item order) and saves the scheme. */
@@ -61,7 +57,7 @@ final class WorkbenchData {
         for (int i = 0; i < keyValues.length; i += 2) {
             item.set((String) keyValues[i], keyValues[i + 1]);
         }
-        SaveServiceHelper.save(new DynamicObject[] {scheme});
+        Fixtures.update(scheme);
     }
 
     /** A grant of user 1001 on the app's guide form; org null grants every org. */

@@ -20,7 +20,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
 import kd.imsc.imic.Fixtures;
@@ -38,11 +37,7 @@ class ImicProgressReportPluginTest {
         Fixtures.save("bos_org_pattern", "id", 12L, "number", "P2");
         Fixtures.save("bos_org", "id", 100L, "name", "Org A", "orgpattern", 11L);
         Fixtures.save("bos_org", "id", 200L, "name", "Org B", "orgpattern", 12L);
-        x = Fixtures.scheme("app1", "S1:*a,b,c");
-        x.set("usedimension", true);
-        x.set("dimensiontype", "bos_org");
-        x.set("isalluse", true);
-        SaveServiceHelper.save(new DynamicObject[] {x});
+        x = Fixtures.update(Fixtures.scheme("app1", "S1:*a,b,c"), "usedimension", true, "dimensiontype", "bos_org", "isalluse", true);
         Fixtures.done(x, "100", 1000, 0, 1);
     }
 
@@ -132,8 +127,7 @@ class ImicProgressReportPluginTest {
         assertEquals("imic_initguide", guide.getFormId());
         assertEquals(Map.of("initAppId", "app1", "initialscheme", x.getPkValue(), "dimension", org), guide.getCustomParams());
 
-        x.set("initguide", " my_guide ");
-        SaveServiceHelper.save(new DynamicObject[] {x});
+        Fixtures.update(x, "initguide", " my_guide ");
         view.clickItem("view");
         assertEquals("my_guide", view.getShownForms().get(1).getFormId());
     }
@@ -150,9 +144,7 @@ class ImicProgressReportPluginTest {
 
     @Test
     void schemeF7ListsTheAppsEnabledSchemesAndNeedsAnApp() {
-        DynamicObject off = Fixtures.scheme("app1", "S:a");
-        off.set("enable", "0");
-        SaveServiceHelper.save(new DynamicObject[] {off});
+        Fixtures.update(Fixtures.scheme("app1", "S:a"), "enable", "0");
         Fixtures.scheme("app2", "S:a");
         FormView view = open();
         BeforeF7SelectEvent none = view.openF7("schemefiltercolum");

@@ -41,12 +41,7 @@ class ImicProgressRptQueryTest {
     }
 
     private static DynamicObject scheme(String app, boolean allUse, String steps) {
-        DynamicObject scheme = Fixtures.scheme(app, steps);
-        scheme.set("usedimension", true);
-        scheme.set("dimensiontype", "bos_org");
-        scheme.set("isalluse", allUse);
-        SaveServiceHelper.save(new DynamicObject[] {scheme});
-        return scheme;
+        return Fixtures.update(Fixtures.scheme(app, steps), "usedimension", true, "dimensiontype", "bos_org", "isalluse", allUse);
     }
 
     private static DynamicObjectCollection refs(String entity, Object... pks) {
