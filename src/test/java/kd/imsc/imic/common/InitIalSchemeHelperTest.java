@@ -2,8 +2,10 @@ package kd.imsc.imic.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -29,6 +31,27 @@ class InitIalSchemeHelperTest {
         long other = Fixtures.scheme("app1", "S1:a").getLong("id");
         Fixtures.save("imic_progressunit", "initialscheme", other, "dimension", "100");
         assertTrue(InitIalSchemeHelper.existSchemeRecord(other));
+    }
+
+    @Test
+    void getInitialSchemeResolvesItsReferences() {
+        Fixtures.save("bos_devportal_bizcloud", "id", "cloud1", "name", "Cloud");
+        Fixtures.save("bos_devportal_bizapp", "id", "app9", "name", "App 9", "bizcloud", "cloud1");
+        DynamicObject loaded = InitIalSchemeHelper.getInitialScheme(Fixtures.scheme("app9", "S1:a").getPkValue());
+        assertEquals("app9|App 9|Cloud|1|false", String.join("|", loaded.getString("bizapp"), loaded.getString("bizapp.name"),
+                loaded.getDynamicObject("bizapp").getDynamicObject("bizcloud").getString("name"),
+                loaded.getString("enable"), loaded.getString("usedimension")));
+        assertNull(InitIalSchemeHelper.getInitialScheme(1L));
+    }
+
+    @Test
+    void schemeIdsOfAnApp() {
+        DynamicObject off = Fixtures.scheme("app1", "S1:a");
+        Fixtures.update(off, "enable", "0");
+        Fixtures.save("imic_initialscheme", "number", "x", "bizapp", "app2");
+        assertEquals(List.of(scheme.getPkValue()), InitIalSchemeHelper.getSchemeIdsByBizAppId("app1"));
+        assertEquals(List.of(off.getPkValue()), InitIalSchemeHelper.getSchemeIdsByBizAppId("app1", false));
+        assertNull(InitIalSchemeHelper.getSchemeIdsByBizAppId(""));
     }
 
     @Test
