@@ -169,7 +169,7 @@ public final class Store {
         }
     }
 
-    private static Number num(Object value) {
+    public static Number num(Object value) {
         if (value instanceof DynamicObject) {
             value = ((DynamicObject) value).getPkValue();
         }

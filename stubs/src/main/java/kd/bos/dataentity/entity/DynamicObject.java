@@ -15,6 +15,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.stub.Store;
 
 public class DynamicObject extends DataEntityBase implements JSONAware {
     private final DynamicObjectType type;
@@ -85,11 +86,11 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
     }
 
     public long getLong(String name) {
-        return toNumber(get(name)).longValue();
+        return Store.num(get(name)).longValue();
     }
 
     public int getInt(String name) {
-        return toNumber(get(name)).intValue();
+        return Store.num(get(name)).intValue();
     }
 
     public boolean getBoolean(String name) {
@@ -112,7 +113,7 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
         if (value == null || value instanceof BigDecimal) {
             return (BigDecimal) value;
         }
-        return new BigDecimal(toNumber(value).toString());
+        return new BigDecimal(Store.num(value).toString());
     }
 
     public Date getDate(String name) {
@@ -137,21 +138,5 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
     @Override
     public String toJSONString() {
         return JSON.toJSONString(values);
-    }
-
-    private static Number toNumber(Object value) {
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (value instanceof Number) {
-            return (Number) value;
-        }
-        if (value instanceof Boolean) {
-            return (Boolean) value ? 1 : 0;
-        }
-        if (value != null && !value.toString().isBlank()) {
-            return new BigDecimal(value.toString().trim());
-        }
-        return 0L;
     }
 }
