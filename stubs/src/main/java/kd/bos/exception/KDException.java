@@ -5,15 +5,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 public class KDException extends RuntimeException {
-    private final ErrorCode errorCode;
-
     public KDException(ErrorCode errorCode) {
-        super(errorCode == null ? null : errorCode.getMessage());
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
+        super(errorCode.getMessage());
     }
 
     public String getStackTraceMessage() {

@@ -16,7 +16,6 @@ public class FormShowParameter {
     private String rootPageId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private boolean showTitle = true;
-    private boolean hasRight;
     private CloseCallBack closeCallBack;
     private OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new HashMap<>();
@@ -94,12 +93,7 @@ public class FormShowParameter {
         this.showTitle = showTitle;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     public CloseCallBack getCloseCallBack() {

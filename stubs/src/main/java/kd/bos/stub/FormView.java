@@ -462,7 +462,7 @@ public class FormView implements IReportView {
             if (items != null && items.containsKey(itemKey)) {
                 Toolbar toolbar = getControl(key);
                 String opKey = items.getString(itemKey);
-                BeforeItemClickEvent event = new BeforeItemClickEvent(toolbar, itemKey, opKey);
+                BeforeItemClickEvent event = new BeforeItemClickEvent(toolbar, opKey);
                 Set<ItemClickListener> listeners = new LinkedHashSet<ItemClickListener>(plugins);
                 listeners.addAll(toolbar.getItemClickListeners());
                 listeners.forEach(l -> l.beforeItemClick(event));

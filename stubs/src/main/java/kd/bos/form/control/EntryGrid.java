@@ -10,16 +10,11 @@ import kd.bos.form.control.events.RowClickEventListener;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
-    private int focusRow = -1;
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
 
     public int[] getSelectRows() {
         return selectRows.clone();
-    }
-
-    public int getFocusRow() {
-        return focusRow;
     }
 
     public void selectRows(int[] rows, int focusRow) {
@@ -28,7 +23,6 @@ public class EntryGrid extends Control {
     }
 
     private void focus(int row) {
-        focusRow = row;
         if (getView() != null && row >= 0) {
             getView().getModel().setEntryCurrentRowIndex(getKey(), row);
         }

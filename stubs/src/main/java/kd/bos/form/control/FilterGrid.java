@@ -8,16 +8,10 @@ import java.util.Map;
 import kd.bos.entity.filter.FilterCondition;
 
 public class FilterGrid extends Control {
-    private String entityNumber;
     private List<Map<String, Object>> filterColumns = new ArrayList<>();
     private final FilterGridState filterGridState = new FilterGridState();
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
     }
 
     public List<Map<String, Object>> getFilterColumns() {

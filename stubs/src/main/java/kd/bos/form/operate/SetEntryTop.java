@@ -13,10 +13,6 @@ public class SetEntryTop extends FormOperate {
         this.view = view;
     }
 
-    public String getEntryKey() {
-        return entryKey;
-    }
-
     public IFormView getView() {
         return view;
     }

@@ -8,15 +8,9 @@ import kd.bos.entity.AnchorItems;
 import kd.bos.form.control.Control;
 
 public class AnchorControl extends Control {
-    private boolean highlight;
     private final List<AnchorItems> items = new ArrayList<>();
 
-    public boolean isHighlight() {
-        return highlight;
-    }
-
     public void setHighlight(boolean highlight) {
-        this.highlight = highlight;
     }
 
     public void addItems(List<AnchorItems> items) {
