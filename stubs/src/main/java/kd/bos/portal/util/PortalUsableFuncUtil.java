@@ -20,10 +20,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 /** Apps come as groups by cloud: [{id, name, iscloud: true}, {id, number, name, opentype}, ...]. */
 public class PortalUsableFuncUtil {
 
-    private final Log logger;
-
     public PortalUsableFuncUtil(Log logger) {
-        this.logger = logger;
     }
 
     /** The stored apps grouped by their cloud, clouds and apps by number; apps without a cloud are not in the app center. */
