@@ -4,10 +4,6 @@ package kd.bos.dataentity.entity;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
-    public MulBasedataDynamicObjectCollection() {
-        super();
-    }
-
     public MulBasedataDynamicObjectCollection(DynamicObjectType itemType) {
         super(itemType);
     }
