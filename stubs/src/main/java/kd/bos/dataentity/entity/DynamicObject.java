@@ -51,7 +51,7 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
 
     @Override
     public Object getPkValue() {
-        return values.containsKey("id") || !values.containsKey("pkid") ? values.get("id") : values.get("pkid");
+        return values.containsKey("id") ? values.get("id") : values.get("pkid");
     }
 
     public Object get(String name) {
