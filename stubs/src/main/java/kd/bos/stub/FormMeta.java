@@ -11,7 +11,6 @@ import com.alibaba.fastjson.JSONObject;
 public class FormMeta {
     private static final Map<String, FormMeta> CACHE = new ConcurrentHashMap<>();
 
-    public final String formId;
     public final String modelType;
     /** Entity whose data the form edits: "entity", else the form's own fields. */
     public final String entity;
@@ -25,7 +24,6 @@ public class FormMeta {
 
     private FormMeta(String formId, JSONObject file) {
         JSONObject form = file.getJSONObject("form");
-        this.formId = formId;
         this.modelType = form.getString("model");
         this.entity = form.containsKey("entity") ? form.getString("entity") : formId;
         this.plugins = form.containsKey("plugins") ? form.getJSONArray("plugins").toJavaList(String.class) : new ArrayList<>();

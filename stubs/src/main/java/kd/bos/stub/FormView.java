@@ -176,10 +176,6 @@ public class FormView implements IReportView {
         return controlMetadata.get(key);
     }
 
-    public <T extends AbstractFormPlugin> T getPlugin(Class<T> type) {
-        return plugins.stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
-    }
-
     // ---- IFormView ----
 
     @Override

@@ -63,10 +63,6 @@ public final class Meta {
         return meta;
     }
 
-    public static boolean exists(String number) {
-        return json(number) != null;
-    }
-
     public static MainEntityType type(String number) {
         MainEntityType type = TYPES.get(number);
         if (type == null) {

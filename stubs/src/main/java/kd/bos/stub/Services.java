@@ -14,10 +14,6 @@ public final class Services {
         SERVICES.put(cloudId + "." + appId + "." + serviceName, service);
     }
 
-    public static void clear() {
-        SERVICES.clear();
-    }
-
     public static Object get(String cloudId, String appId, String serviceName) {
         return SERVICES.get(cloudId + "." + appId + "." + serviceName);
     }
