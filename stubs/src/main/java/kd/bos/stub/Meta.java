@@ -3,7 +3,6 @@ package kd.bos.stub;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -129,25 +128,11 @@ public final class Meta {
         }
     }
 
+    /** A field's default as stored (Store.coerce); a translatable text without one has none. */
     private static Object defaultValue(String kind, Object value) {
-        switch (kind) {
-            case "integer":
-                return value == null ? 0 : Integer.valueOf(value.toString());
-            case "long":
-            case "entryid":
-                return value == null ? 0L : Long.valueOf(value.toString());
-            case "decimal":
-                return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
-            case "boolean":
-                return value != null && ("1".equals(value.toString()) || "true".equals(value.toString()));
-            case "multext":
-                return value == null ? null : new OrmLocaleValue(value.toString());
-            case "date":
-            case "createtime":
-            case "modifytime":
-                return null;
-            default:
-                return value == null ? "" : value.toString();
+        if ("multext".equals(kind)) {
+            return value == null ? null : new OrmLocaleValue(value.toString());
         }
+        return Store.coerce(kind, value);
     }
 }

@@ -147,7 +147,8 @@ public final class Store {
         return raw;
     }
 
-    private static Object coerce(String kind, Object value) {
+    /** A field value as stored for its kind (also a field's default from the metadata). */
+    static Object coerce(String kind, Object value) {
         switch (kind) {
             case "integer":
                 return num(value).intValue();
