@@ -23,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
 import kd.bos.entity.operate.DefaultEntityOperate;
 import kd.bos.entity.operate.result.IOperateInfo;
@@ -110,7 +111,7 @@ public class FormView implements IReportView {
         this.parameter = parameter;
         this.meta = meta;
         this.parent = parent;
-        this.model = new FormModel(this, Host.entityType(meta));
+        this.model = new FormModel(this, EntityMetadataCache.getDataEntityType(meta.entity));
     }
 
     void fire(Consumer<AbstractFormPlugin> event) {

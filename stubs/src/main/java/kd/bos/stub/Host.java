@@ -10,8 +10,6 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -84,9 +82,5 @@ public class Host {
 
     static FormView view(String pageId) {
         return pageId == null ? null : VIEWS.get(pageId);
-    }
-
-    static DynamicObjectType entityType(FormMeta meta) {
-        return EntityMetadataCache.getDataEntityType(meta.entity);
     }
 }

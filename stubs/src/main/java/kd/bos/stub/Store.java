@@ -47,7 +47,7 @@ public final class Store {
         TABLES.clear();
     }
 
-    public static synchronized long newId() {
+    private static synchronized long newId() {
         return ++lastId;
     }
 
@@ -486,7 +486,7 @@ public final class Store {
         return compare(left, filter.getCP(), right);
     }
 
-    public static boolean compare(Object left, String cp, Object right) {
+    private static boolean compare(Object left, String cp, Object right) {
         switch (cp.trim().toLowerCase()) {
             case "=":
                 return eq(left, right);
