@@ -19,7 +19,7 @@ public final class H2Routes {
     }
 
     // The JDBC URL of a route: system property kd.bos.db.url.<route>, else H2 in memory.
-    public static String url(String route) {
+    private static String url(String route) {
         return System.getProperty("kd.bos.db.url." + route, "jdbc:h2:mem:" + route + ";DB_CLOSE_DELAY=-1");
     }
 
