@@ -83,11 +83,7 @@ public class FormModel implements IDataModel {
     /** The row object holding key at row/parentRow (the header for header fields), or null. */
     private DynamicObject holder(String key, int row, int parentRow) {
         String entry = owner.get(key);
-        if (entry == null) {
-            return data;
-        }
-        DynamicObjectCollection rows = rows(entry, parentRow);
-        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+        return entry == null ? data : getEntryRowEntity(entry, row, parentRow);
     }
 
     private DynamicObjectCollection rows(String entry, int parentRow) {
