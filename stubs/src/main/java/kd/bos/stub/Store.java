@@ -47,7 +47,7 @@ public final class Store {
         TABLES.clear();
     }
 
-    public static synchronized long newId() {
+    private static synchronized long newId() {
         return ++lastId;
     }
 
@@ -147,7 +147,8 @@ public final class Store {
         return raw;
     }
 
-    private static Object coerce(String kind, Object value) {
+    /** A field value as stored for its kind (also a field's default from the metadata). */
+    static Object coerce(String kind, Object value) {
         switch (kind) {
             case "integer":
                 return num(value).intValue();
@@ -485,7 +486,7 @@ public final class Store {
         return compare(left, filter.getCP(), right);
     }
 
-    public static boolean compare(Object left, String cp, Object right) {
+    private static boolean compare(Object left, String cp, Object right) {
         switch (cp.trim().toLowerCase()) {
             case "=":
                 return eq(left, right);
