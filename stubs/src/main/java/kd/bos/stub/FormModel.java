@@ -203,7 +203,7 @@ public class FormModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return rows(entryKey, currentParent(entryKey));
+        return rows(entryKey, current(entryKey));
     }
 
     @Override

@@ -154,7 +154,7 @@ public class FormView implements IReportView {
 
     /** A form shown into a container goes when the container is deleted or gets another form. */
     public void removeChildrenIn(Collection<String> targetKeys) {
-        children.removeIf(c -> targetKeys.contains(c.parameter.getOpenStyle().getTargetKey()));
+        children.removeIf(c -> c.parameter.getOpenStyle().getTargetKey() != null && targetKeys.contains(c.parameter.getOpenStyle().getTargetKey()));
     }
 
     public String getUrl() {

@@ -710,8 +710,8 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements Befo
             }
             // Selects the apps matched by the app or cloud blacklist; the forms of those apps are
             // then excluded from the picker.
-            QFilter[] blackListFilter = new QFilter[]{appBlackFilter, cloudBlackFilter};
-            List<Object> appBlackListId = (List<Object>) QueryServiceHelper.queryPrimaryKeys("bos_devportal_bizapp", blackListFilter, null, -1);
+            QFilter blackListFilter = appBlackFilter == null ? cloudBlackFilter : appBlackFilter.or(cloudBlackFilter);
+            List<Object> appBlackListId = blackListFilter == null ? new ArrayList<>() : (List<Object>) QueryServiceHelper.queryPrimaryKeys("bos_devportal_bizapp", blackListFilter.toArray(), null, -1);
             QFilter blackIdsFilter = new QFilter("bizappid", "in", appBlackListId);
             List<Object> formmetaId = (List<Object>) QueryServiceHelper.queryPrimaryKeys("bos_formmeta", blackIdsFilter.toArray(), null, -1);
             QFilter blackFormIdFilter = new QFilter("id", "not in", formmetaId);

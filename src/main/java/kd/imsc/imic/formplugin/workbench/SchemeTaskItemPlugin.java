@@ -94,6 +94,7 @@ public class SchemeTaskItemPlugin extends AbstractFormPlugin implements CellClic
         // NumberFormatException.
         this.getView().getParentView().getPageCache().put("allTaskNum", allTaskNum);
         this.getView().getParentView().getPageCache().put("finishTaskNum", finishTaskNum);
+        this.getView().getParentView().getPageCache().put("finishMustTaskNum", CommonUtil.getStringCustomParamValue(this.getView(), "finishMustTaskNum"));
 
         // 步骤groupbox的文本
         String stepLabelStr = CommonUtil.getStringCustomParamValue(this.getView(), "step_label");
@@ -384,7 +385,7 @@ public class SchemeTaskItemPlugin extends AbstractFormPlugin implements CellClic
             // 卡片式容器的数据实体
             DynamicObjectCollection itemEntryCard = this.getModel().getEntryEntity(CARD_ENTRY);
             // 步骤内必做任务完成数
-            int finishMustCount = CommonUtil.getIntCustomParamValue(this.getView(), "finishMustTaskNum");
+            int finishMustCount = Integer.parseInt((String) this.getView().getParentView().getPageCache().get("finishMustTaskNum"));
             // 卡片式容器
             CardEntry cardEntry = this.getView().getControl(CARD_ENTRY);
             // 标记完成或取消后的数据，甚至需要从卡片容器中移出
@@ -404,13 +405,14 @@ public class SchemeTaskItemPlugin extends AbstractFormPlugin implements CellClic
                 }
                 // 更新步骤内必要任务完成数
                 if (card.getBoolean("mustset")) {
-                    if (card.getBoolean("isfinish")) {
+                    if (isComplete) {
                         ++finishMustCount;
                     } else {
                         --finishMustCount;
                     }
                 }
             }
+            this.getView().getParentView().getPageCache().put("finishMustTaskNum", String.valueOf(finishMustCount));
             // 更改本步骤完成情况
             Label itemqtyLabel = this.getControl("itemqty_label");
             // 侦测完成情况

@@ -202,6 +202,11 @@ class InitialSchemeFormPluginTest {
         assertTrue(view.getConfirms().get(0).message().contains("Q"));
         view.answerConfirm(MessageBoxResult.Yes);
         view.clickRow("itemgroup", 1);
+        view.getModel().createNewEntryRow("imic_initentry_items");
+        view.selectRows("imic_initentry_items", 0);
+        view.clickItem("deleteconfig");
+        assertEquals("b|", view.getModel().getEntryRowEntity("imic_initentry_items", 0, 0).getString("itemname") + "|"
+                + view.getModel().getEntryRowEntity("imic_initentry_items", 0, 1).getString("itemname"));
         view.clickItem("deletegroup");
         assertTrue(view.getConfirms().isEmpty());
         assertEquals(1, view.getModel().getEntryRowCount("itemgroup"));
@@ -275,19 +280,30 @@ class InitialSchemeFormPluginTest {
         assertEquals(tag.substring(0, 2000), view.getModel().getValue("datajudgebasisdesc", 0));
     }
 
+    /** Pks of the forms the inititem F7 of a new app1 scheme lists. */
+    private static List<Object> offered() {
+        ListShowParameter list = (ListShowParameter) newScheme("app1").openF7("inititem").getFormShowParameter();
+        List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        filters.add(list.getListFilterParameter().getFilter());
+        return QueryServiceHelper.queryPrimaryKeys("bos_formmeta", filters.toArray(new QFilter[0]), "id", -1);
+    }
+
     @Test
-    void theItemPickerShowsMasterFormsOutsideBlacklistedApps() {
+    void theItemPickerShowsMasterFormsOutsideBlacklistedAppsOrClouds() {
         Fixtures.save("bos_devportal_bizapp", "id", "app2", "number", "app2", "name", "App 2");
+        Fixtures.save("bos_devportal_bizapp", "id", "app3", "number", "app3", "name", "App 3", "bizcloud", "HRC");
         Fixtures.save("bos_formmeta", "id", "f_hidden", "number", "f_hidden", "bizappid", "app2");
+        Fixtures.save("bos_formmeta", "id", "f_cloud", "number", "f_cloud", "bizappid", "app3");
         Fixtures.save("bos_formmeta", "id", "f_ext", "number", "f_ext", "bizappid", "app1", "masterid", "imic_demo");
+        assertEquals(List.of("f_cloud", "f_hidden", "imic_demo"), offered());
         Fixtures.save("bos_runmode_blacklist", "kind", "app", "target", "app2", "targetnumber", "app2");
+        assertEquals(List.of("f_cloud", "imic_demo"), offered());
+        Fixtures.save("bos_runmode_blacklist", "kind", "cloud", "target", "HRC", "targetnumber", "HRC");
         ListShowParameter list = (ListShowParameter) newScheme("app1").openF7("inititem").getFormShowParameter();
         assertEquals("bos_devp_formtreelistf7", list.getFormId());
         assertEquals("app1", list.getCustomParam("nodeid"));
         assertEquals(false, list.getCustomParam("onlyvisible"));
         assertEquals(false, list.getCustomParam("onlydeployed"));
-        List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
-        filters.add(list.getListFilterParameter().getFilter());
-        assertEquals(List.of("imic_demo"), QueryServiceHelper.queryPrimaryKeys("bos_formmeta", filters.toArray(new QFilter[0]), null, -1));
+        assertEquals(List.of("imic_demo"), offered());
     }
 }

@@ -101,6 +101,7 @@ class ImicWorkBenchHomePluginTest {
     @Test
     void switchingTheOrgRebuildsTheCardsAndAnEmptyOrgIsRefused() {
         FormView home = open();
+        home.doubleClickRow("homecardentry", 1);
         home.getModel().setValue("org", null);
         assertEquals("tip:业务单元不能为空。", home.getNotices().get(0).kind() + ":" + home.getNotices().get(0).message());
         assertEquals(100L, ((DynamicObject) home.getModel().getValue("org")).getPkValue());

@@ -102,6 +102,25 @@ class SchemeTaskItemPluginTest {
     }
 
     @Test
+    void aMustSetOnlySchemesCardFollowsItsStoredMarksAfterEachMarkOrCancel() {
+        Fixtures.update(s1, "enable", "0");
+        DynamicObject scheme = WorkbenchData.scheme("A1", new String[] {"Ledgers:*acc", "Openings:*open,*bank,more"}, "defaultcaliber", "B");
+        for (int item : new int[] {0, 1}) {
+            Fixtures.save("imic_progressunit", "initialscheme", scheme.getPkValue(), "initialschemeentryid", Fixtures.itemIds(scheme).get(item),
+                    "dimension", "A1");
+        }
+        FormView detail = detail(scheme);
+        DynamicObject card = detail.getModel().getEntryEntity("homecardentry").get(0);
+        detail.getChild("imic_schemetaskitem2").clickCell("inititementry_card", 1, "markcompleted");
+        assertEquals("|已完成", card.getString("finishprogress") + "|" + card.getString("finishtext"));
+        detail.getChild("imic_schemetaskitem1").clickCell("inititementry_card", 0, "markuncompleted");
+        assertEquals("67%", card.getString("finishprogress"));
+        detail.click("unfinish_label");
+        detail.getChild("imic_schemetaskitem1").clickCell("inititementry_card", 0, "markcompleted");
+        assertEquals("|已完成", card.getString("finishprogress") + "|" + card.getString("finishtext"));
+    }
+
+    @Test
     void markingIsRefusedWithoutPermissionOrWhenTheSchemeChanged() {
         DynamicObject s2 = WorkbenchData.scheme("A2", new String[] {"Setup:p"}, "usedimension", true, "dimensiontype", "bos_org");
         WorkbenchData.assign(s2, 100L);
