@@ -105,10 +105,7 @@ class SchemeTaskItemPluginTest {
     void aMustSetOnlySchemesCardFollowsItsStoredMarksAfterEachMarkOrCancel() {
         Fixtures.update(s1, "enable", "0");
         DynamicObject scheme = WorkbenchData.scheme("A1", new String[] {"Ledgers:*acc", "Openings:*open,*bank,more"}, "defaultcaliber", "B");
-        for (int item : new int[] {0, 1}) {
-            Fixtures.save("imic_progressunit", "initialscheme", scheme.getPkValue(), "initialschemeentryid", Fixtures.itemIds(scheme).get(item),
-                    "dimension", "A1");
-        }
+        Fixtures.done(scheme, "A1", 0L, 0, 1);
         FormView detail = detail(scheme);
         DynamicObject card = detail.getModel().getEntryEntity("homecardentry").get(0);
         detail.getChild("imic_schemetaskitem2").clickCell("inititementry_card", 1, "markcompleted");
