@@ -127,9 +127,10 @@ public class CommonUtil {
     public static List<Long> getListCustomParamValue(IFormView formView, String key){
         Object obj=getCustomParamValue(formView, key);
         if(!isNull(obj)){
-            // The value is read as a JSON array text. Element types are whatever the JSON parser
-            // produces.
-            return (List) SerializationUtils.fromJsonString(obj.toString(), List.class);
+            // The value is read as a JSON array text. Each element becomes a Long, as small ids
+            // parse as Integer.
+            List<Object> ids = SerializationUtils.fromJsonString(obj.toString(), List.class);
+            return ids.stream().map(id -> Long.valueOf(id.toString())).collect(Collectors.toList());
         }
         return  new ArrayList<>(0);
     }

@@ -63,11 +63,10 @@ public class FilterGridUtil {
      */
     public static MainEntityType getEntityTypeByFormId(String formId) {
         MainEntityType entityType = null;
-        // A failing form-config lookup is not caught. Only entity-type resolution errors are
-        // logged and turned into null.
-        String realEntityId = FormMetadataCache.getFormConfig(formId).getEntityTypeId();
-
+        // Errors of the form-config lookup and of entity-type resolution are logged and turned
+        // into null.
         try {
+            String realEntityId = FormMetadataCache.getFormConfig(formId).getEntityTypeId();
             entityType = EntityMetadataCache.getDataEntityType(realEntityId);
         } catch (Exception e) {
             log.error(String.format("查询不到表单%s对应的实体", formId), e);

@@ -92,6 +92,8 @@ public class InitIalSchemeHelper {
             Long id = row.getLong(ID);
             maxProgressUnitMap.put(dimensionId,id);
         }
+        max.close();
+        dataSet.close();
         // Queried again because the first DataSet was consumed by the grouping above.
         dataSet = QueryServiceHelper.queryDataSet(
                 InitIalSchemeHelper.class.getName(),
@@ -112,6 +114,8 @@ public class InitIalSchemeHelper {
             Long id = maxProgressUnitMap.get(dimensionId);
             progressUnitSizeMap.put(id,size);
         }
+        rows.close();
+        dataSet.close();
 
         Map<Object,DynamicObject> unitMap=BusinessDataServiceHelper.loadFromCache(IMIC_PROGRESSUNIT,new QFilter(ID,QCP.in,progressUnitSizeMap.keySet()).toArray());
         List<DynamicObject> saveList=new ArrayList<>(10);

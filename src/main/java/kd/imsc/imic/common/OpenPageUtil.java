@@ -325,9 +325,13 @@ public class OpenPageUtil {
                     setStatusField(showParameter, field, entry);
                     continue l1;
                 } else if (pName.equalsIgnoreCase("listFilterParameter")) {
-                    // Here the value is expected to be a serialized QFilter string.
-                    paramValue = (String) params.get(pName);
-                    setListFilterParameterField(showParameter, field, paramValue);
+                    // setListParam stores a ListFilterParameter; a String is read as a serialized QFilter.
+                    if (params.get(pName) instanceof ListFilterParameter) {
+                        field.set(showParameter, params.get(pName));
+                    } else {
+                        paramValue = (String) params.get(pName);
+                        setListFilterParameterField(showParameter, field, paramValue);
+                    }
                     continue l1;
                 } else {
                     // A LinkedHashMap is read as a LocaleString and gives the text for the current

@@ -16,4 +16,8 @@ public interface DataSet extends Iterable<Row> {
     GroupbyDataSet groupBy(String[] groupFields);
 
     RowMeta getRowMeta();
+
+    /** The rows are held in memory only, so there is nothing to release. */
+    default void close() {
+    }
 }

@@ -167,6 +167,9 @@ public class InitMarkServiceImpl implements InitMarkService {
 					if (isBatch){
 						initItemIdList.removeAll(existsList);
 					}
+					if (initItemIdList.isEmpty()) {
+						return InitMarkService.SUCCESS();
+					}
 
 					// 之前所有进度清空
 					progressesInDB.forEach(p -> {

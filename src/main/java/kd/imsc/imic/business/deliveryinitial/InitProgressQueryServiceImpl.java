@@ -69,9 +69,12 @@ public class InitProgressQueryServiceImpl implements InitProgressQueryService {
         while (iterator.hasNext()) {
             Row row = iterator.next();
 
-            // Each row holds the counts for one scheme and dimension pair.
-            BigDecimal completedItems = new BigDecimal(row.getInteger("completeditems") == null ? 0 : row.getInteger("completeditems"));
-            BigDecimal allitem = new BigDecimal(row.getInteger("allitem") == null ? 0 : row.getInteger("allitem"));
+            // Each row holds the counts for one scheme and dimension pair. With mustSet only the
+            // must-set items count.
+            String completedField = mustSet ? "completedMustItems" : "completeditems";
+            String allField = mustSet ? "allmustitem" : "allitem";
+            BigDecimal completedItems = new BigDecimal(row.getInteger(completedField) == null ? 0 : row.getInteger(completedField));
+            BigDecimal allitem = new BigDecimal(row.getInteger(allField) == null ? 0 : row.getInteger(allField));
             BigDecimal percent = BigDecimal.ZERO;
             // A scheme with no enabled items keeps a percent of 0 instead of dividing by zero.
             if (allitem.compareTo(BigDecimal.ZERO) == 0) {
@@ -85,13 +88,14 @@ public class InitProgressQueryServiceImpl implements InitProgressQueryService {
             Map<String, Object> schemeProgressMap = new HashMap<>(8);
             schemeProgressMap.put("initialscheme", row.get("initialscheme"));
             schemeProgressMap.put("dimension", row.get("dimension"));
-            schemeProgressMap.put("completeditems", row.get("completeditems"));
-            schemeProgressMap.put("allitem", row.get("allitem"));
+            schemeProgressMap.put("completeditems", row.get(completedField));
+            schemeProgressMap.put("allitem", row.get(allField));
             schemeProgressMap.put("initprogress", percent);
             schemeProgressMap.put("completeduser", row.get("completeduser"));
             schemeProgressMap.put("completedtime", row.get("completedtime"));
             querySchemeProgressArray.add(new JSONObject(schemeProgressMap));
         }
+        querySchemeProgressDataSet.close();
         return querySchemeProgressArray;
 
     }
@@ -147,12 +151,14 @@ public class InitProgressQueryServiceImpl implements InitProgressQueryService {
 
 
         DataSet queryDataSet = null;
-        // Once any scheme uses dimensions, only the dimension schemes are queried and the schemes
-        // without dimensions in the same batch are not.
+        // Rows of the dimension schemes come first, followed by those of the schemes without
+        // dimensions.
         if (dimensionMap.size() != 0) {
             queryDataSet = getDimensionDataSet(dimensionMap, dimensionIds, mustSet);
-        } else if (!noDimensionList.isEmpty()) {
-            queryDataSet = getNoDimensionDataSet(noDimensionList, mustSet);
+        }
+        if (!noDimensionList.isEmpty()) {
+            DataSet noDimensionDataSet = getNoDimensionDataSet(noDimensionList, mustSet);
+            queryDataSet = queryDataSet == null ? noDimensionDataSet : queryDataSet.union(noDimensionDataSet);
         }
         // The caller always gets a non-null data set, even when no scheme matched.
         if (queryDataSet == null) {

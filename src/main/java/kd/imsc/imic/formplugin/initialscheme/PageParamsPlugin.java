@@ -188,7 +188,7 @@ public class PageParamsPlugin extends ImbdDymicTplEditPlugin {
 		List<ComboItem> modleItem = new ArrayList<>();
 		// Each model type offers only the show-parameter types it supports. Any other value gets
 		// one empty item.
-		switch (modeltype) {
+		switch (modeltype == null ? "" : modeltype) {
 			case "BillFormModel":
 				// 单据
 				modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("单据", "PageParamsPlugin_2", "imsc-imic-platform")), "BillShowParameter"));

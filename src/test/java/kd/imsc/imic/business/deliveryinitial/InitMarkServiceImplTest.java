@@ -73,6 +73,8 @@ class InitMarkServiceImplTest {
         assertTrue(marked.get(100L).getBoolean("flag") && marked.get(200L).getBoolean("flag"));
         assertEquals("0:0:false 1:2:true", progress("100"));
         assertEquals("0:0:false 1:2:true", progress("200"));
+        assertTrue(service.batchMarkComplete(schemeId, items.subList(0, 2), true, List.of(100L), 7L, new Date(3000)).get(100L).getBoolean("flag"));
+        assertEquals("0:0:false 1:2:true", progress("100"));
 
         Map<Long, JSONObject> unmarked = service.batchMarkUnComplete(schemeId, items.subList(1, 3), List.of(100L, 300L));
         assertTrue(unmarked.get(100L).getBoolean("flag") && unmarked.get(300L).getBoolean("flag"));

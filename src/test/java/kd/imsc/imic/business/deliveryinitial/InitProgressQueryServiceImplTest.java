@@ -51,8 +51,9 @@ class InitProgressQueryServiceImplTest {
     void singleSchemeWithoutDimension() {
         DynamicObject scheme = Fixtures.scheme("app1", "S1:a,*b", "S2:c,-d");
         Fixtures.done(scheme, "100", 1000, 0, 1);
-        JSONObject progress = service.querySingleSchemeProgress(scheme.getLong("id"), "100", true);
+        JSONObject progress = service.querySingleSchemeProgress(scheme.getLong("id"), "100", false);
         assertEquals(":2/3:0.6667", rows(new JSONArray(List.of(progress))));
+        assertEquals(":1/1:1.0000", rows(new JSONArray(List.of(service.querySingleSchemeProgress(scheme.getLong("id"), "100", true)))));
         assertEquals(scheme.getLong("id"), progress.getLong("initialscheme"));
     }
 
@@ -69,6 +70,10 @@ class InitProgressQueryServiceImplTest {
         assertEquals("200:1/3:0.3333", rows(service.batchQuerySchemeProgress(Set.of(sharedId), Set.of("200"), false)));
         assertEquals("200:1/2:0.5000 400:null/null:0", rows(service.batchQuerySchemeProgress(Set.of(assigned.getLong("id")), null, false)));
         assertEquals(5, service.batchQuerySchemeProgress(Set.of(sharedId, assigned.getLong("id")), null, false).size());
+        DynamicObject plain = Fixtures.scheme("app2", "S1:a,b");
+        Fixtures.done(plain, "", 1000, 0);
+        assertEquals("100:2/3:0.6667 200:1/3:0.3333 300:null/null:0 :1/2:0.5000",
+                rows(service.batchQuerySchemeProgress(Set.of(sharedId, plain.getLong("id")), null, false)));
     }
 
     @Test

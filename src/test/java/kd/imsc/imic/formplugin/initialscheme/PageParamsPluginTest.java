@@ -84,6 +84,7 @@ class PageParamsPluginTest {
         openTypes.forEach((modelType, expected) -> assertEquals(expected, items(open(modelType, "imic_demo", null), "parametertype")));
         FormView other = open(" ", null, null);
         assertEquals(1, items(other, "parametertype").size());
+        assertEquals(1, items(open(null, null, null), "parametertype").size());
         assertEquals(List.of(), columns(other));
         assertEquals(List.of(), columns(open("DynamicFormModel", "imic_demo", null)));
     }

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.ProgressBar;
@@ -73,6 +75,11 @@ class SchemeTaskItemPluginTest {
         assertTrue(base.isVisible("allfinish_label") && !base.isVisible("allcancel_label"));
         base.clickCell("inititementry_card", 1, "url_icon_card");
         assertEquals("https://doc/y", base.getUrl());
+
+        s1.getDynamicObjectCollection("itemgroup").get(1).getDynamicObjectCollection("imic_initentry_items").get(0).set("id", 7L);
+        Fixtures.update(s1);
+        Fixtures.save("imic_progressunit", "initialscheme", s1.getPkValue(), "initialschemeentryid", 7L, "dimension", "A1");
+        assertTrue(shown(detail(s1).getChild("imic_schemetaskitem2"), 0).get("finish_card"));
     }
 
     @Test
@@ -193,7 +200,8 @@ class SchemeTaskItemPluginTest {
         Fixtures.save("bos_formmeta", "id", "t_order", "number", "t_order", "modeltype", "BillFormModel");
         Meta.register("{\"number\": \"t_stock\", \"fields\": {}, \"form\": {\"model\": \"ReportFormModel\", \"plugins\": []}}");
         Fixtures.save("bos_formmeta", "id", "t_stock", "number", "t_stock", "modeltype", "ReportFormModel");
-        WorkbenchData.item(s1, 1, "inititem", "t_order", "pageparam", "{\"opentype\": \"Modal\", \"caption\": \"Orders\"}");
+        WorkbenchData.item(s1, 1, "inititem", "t_order", "pageparam", new JSONObject(Map.of("opentype", "Modal", "caption", "Orders",
+                "filtercondition", "{\"filterRow\": [{\"fieldName\": \"billno\", \"compareType\": \"=\", \"value\": [\"B1\"]}]}")).toJSONString());
         WorkbenchData.item(s1, 2, "inititem", "t_stock", "pageparam", "{\"paramsentry\": \"{\\\"isModal\\\": \\\"1\\\"}\"}");
         material();
         WorkbenchData.item(s1, 0, "inititem", "t_material");
@@ -206,6 +214,7 @@ class SchemeTaskItemPluginTest {
         FormShowParameter orders = detail.getShownForms().get(detail.getShownForms().size() - 1);
         assertEquals("t_order|Orders|Modal|100|imic", ((ListShowParameter) orders).getBillFormId() + "|" + orders.getCaption() + "|"
                 + orders.getOpenStyle().getShowType() + "|" + orders.getCustomParam("imicdimension_bos_org") + "|" + orders.getAppId());
+        assertEquals("billno", ((ListShowParameter) orders).getListFilterParameter().getFilter().getProperty());
         detail.getChild("imic_schemetaskitem2").clickCell("inititementry_card", 0, "itemname_card");
         FormShowParameter stock = detail.getShownForms().get(detail.getShownForms().size() - 1);
         assertEquals("t_stock|Modal|false", stock.getFormId() + "|" + stock.getOpenStyle().getShowType() + "|" + stock.isShowTitle());
