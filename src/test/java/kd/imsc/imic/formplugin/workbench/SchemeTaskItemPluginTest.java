@@ -78,7 +78,7 @@ class SchemeTaskItemPluginTest {
 
         s1.getDynamicObjectCollection("itemgroup").get(1).getDynamicObjectCollection("imic_initentry_items").get(0).set("id", 7L);
         Fixtures.update(s1);
-        Fixtures.save("imic_progressunit", "initialscheme", s1.getPkValue(), "initialschemeentryid", 7L, "dimension", "A1");
+        Fixtures.done(s1, "A1", 1000, 2);
         assertTrue(shown(detail(s1).getChild("imic_schemetaskitem2"), 0).get("finish_card"));
     }
 
