@@ -490,7 +490,7 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements Befo
             return;
         }
         DynamicObjectCollection taskEntrys = setp.getDynamicObjectCollection("imic_initentry_items");
-        List<Object> taskEntryIds = (List<Object>) taskEntrys.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
+        List<Object> taskEntryIds = taskEntrys.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
         if (!taskEntryIds.isEmpty()) {
             // Completion records in imic_progressunit point at item entry ids through
             // initialschemeentryid.detailid.
@@ -533,7 +533,7 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements Befo
         if (loadCompleteCord.length > 0) {
             StringBuilder itemsName = new StringBuilder();
             for (DynamicObject recordRow : loadCompleteCord) {
-                itemsName.append((Object) recordRow.get("initialschemeentryid.itemname")).append(',');
+                itemsName.append(recordRow.get("initialschemeentryid.itemname")).append(',');
             }
             // Removes the trailing comma; at least one record exists here.
             itemsName.deleteCharAt(itemsName.lastIndexOf(","));
@@ -695,7 +695,7 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements Befo
         if (StringUtils.equals("inititem", evt.getProperty().getName())) {
             // 仅取主表单（masterid为空）
             QFilter[] masterIdFilter = new QFilter[]{new QFilter("masterid", "=", "null").or("masterid", "=", " ")};
-            List<Object> ids = (List<Object>) QueryServiceHelper.queryPrimaryKeys("bos_formmeta", masterIdFilter, null, -1);
+            List<Object> ids = QueryServiceHelper.queryPrimaryKeys("bos_formmeta", masterIdFilter, null, -1);
             QFilter idFilter = new QFilter("id", "in", ids);
             // 构建开发节点黑名单数据过滤
             QFilter appBlackFilter = null;
@@ -711,9 +711,9 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements Befo
             // Selects the apps matched by the app or cloud blacklist; the forms of those apps are
             // then excluded from the picker.
             QFilter blackListFilter = appBlackFilter == null ? cloudBlackFilter : appBlackFilter.or(cloudBlackFilter);
-            List<Object> appBlackListId = blackListFilter == null ? new ArrayList<>() : (List<Object>) QueryServiceHelper.queryPrimaryKeys("bos_devportal_bizapp", blackListFilter.toArray(), null, -1);
+            List<Object> appBlackListId = blackListFilter == null ? new ArrayList<>() : QueryServiceHelper.queryPrimaryKeys("bos_devportal_bizapp", blackListFilter.toArray(), null, -1);
             QFilter blackIdsFilter = new QFilter("bizappid", "in", appBlackListId);
-            List<Object> formmetaId = (List<Object>) QueryServiceHelper.queryPrimaryKeys("bos_formmeta", blackIdsFilter.toArray(), null, -1);
+            List<Object> formmetaId = QueryServiceHelper.queryPrimaryKeys("bos_formmeta", blackIdsFilter.toArray(), null, -1);
             QFilter blackFormIdFilter = new QFilter("id", "not in", formmetaId);
             // Assumes the inititem F7 opens a list page.
             ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();

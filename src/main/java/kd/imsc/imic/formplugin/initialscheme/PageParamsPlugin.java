@@ -55,7 +55,7 @@ public class PageParamsPlugin extends ImbdDymicTplEditPlugin {
 		// Only base data and bill models have fields to filter on. Any other model type, or a
 		// blank form number, gets a filter grid with no form behind it.
 		boolean isEntity = StringUtils.equals(modelType, "BaseFormModel") || StringUtils.equals(modelType, "BillFormModel");
-		FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtergridap");
+		FilterGrid filterGrid = this.getView().getControl("filtergridap");
 		if (isEntity && !StringUtils.isEmpty(formNumber)) {
 			FilterGridUtil.setFilterControl(formNumber, filterGrid);
 		} else {
@@ -93,7 +93,7 @@ public class PageParamsPlugin extends ImbdDymicTplEditPlugin {
 			param = caption == null ? " " : caption.getLocaleValue();
 			jsonParamList.put("caption", param);
 			// 过滤条件
-			FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtergridap");
+			FilterGrid filterGrid = this.getView().getControl("filtergridap");
 			FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
 			FilterCondition condition = filterGridState.getFilterCondition();
 			// The key is left out when the grid has no rows. On reopen, afterBindData then sets an
@@ -165,7 +165,7 @@ public class PageParamsPlugin extends ImbdDymicTplEditPlugin {
 			JSONObject paramJson = JSON.parseObject(params);
 			// 获取过滤条件
 			String filterConditionStr = paramJson.getString("filtercondition");
-			FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtergridap");
+			FilterGrid filterGrid = this.getView().getControl("filtergridap");
 			// A missing or blank saved condition still resets the grid to an empty condition
 			// rather than leaving the previous one.
 			if (StringUtils.isNotBlank(filterConditionStr)) {
@@ -184,7 +184,7 @@ public class PageParamsPlugin extends ImbdDymicTplEditPlugin {
 	private void setParameterOpenType() {
 		FormShowParameter parameter = this.getView().getFormShowParameter();
 		String modeltype = (String) parameter.getCustomParam("modeltype");
-		ComboEdit modeltypeCombo = (ComboEdit) this.getView().getControl("parametertype");
+		ComboEdit modeltypeCombo = this.getView().getControl("parametertype");
 		List<ComboItem> modleItem = new ArrayList<>();
 		// Each model type offers only the show-parameter types it supports. Any other value gets
 		// one empty item.

@@ -28,7 +28,7 @@ public class ImicStepCardPlugin extends AbstractFormPlugin {
 		if(StringUtils.isEmpty(stepModelStr)){
 			return;
 		}
-		final InitStepModel stepModel = (InitStepModel) SerializationUtils.fromJsonString(stepModelStr, InitStepModel.class);
+		final InitStepModel stepModel = SerializationUtils.fromJsonString(stepModelStr, InitStepModel.class);
 
 		final int seq = stepModel.getSeq();
 		final String stepName = stepModel.getStepName();

@@ -66,25 +66,25 @@ public class ImicWorkBenchDetailPlugin extends AbstractFormPlugin implements Row
         CardEntry cardEntryGrid = this.getView().getControl("homecardentry");
         cardEntryGrid.addRowClickListener(this);
 
-        Label allLabel = (Label)this.getControl("all_label");
+        Label allLabel = this.getControl("all_label");
         allLabel.addClickListener(this);
 
-        Label unfinishLabel = (Label)this.getControl("unfinish_label");
+        Label unfinishLabel = this.getControl("unfinish_label");
         unfinishLabel.addClickListener(this);
 
-        Label finishLabel = (Label)this.getControl("finish_label");
+        Label finishLabel = this.getControl("finish_label");
         finishLabel.addClickListener(this);
 
-        Label initGuideLabel = (Label)this.getControl("initguide_label");
+        Label initGuideLabel = this.getControl("initguide_label");
         initGuideLabel.addClickListener(this);
 
-        Vector closeVector = (Vector)this.getControl("close_vectorap");
+        Vector closeVector = this.getControl("close_vectorap");
         closeVector.addClickListener(this);
 
-        Vector openVector = (Vector)this.getControl("open_vectorap");
+        Vector openVector = this.getControl("open_vectorap");
         openVector.addClickListener(this);
 
-        BasedataEdit orgBaseData = (BasedataEdit)this.getControl("orgid");
+        BasedataEdit orgBaseData = this.getControl("orgid");
         orgBaseData.addBeforeF7SelectListener(this);
     }
 
@@ -593,8 +593,8 @@ public class ImicWorkBenchDetailPlugin extends AbstractFormPlugin implements Row
             finishprogress = "";
         }
 
-        ((DynamicObject)homeCardEntry.get(rowIndex)).set("finishprogress", finishprogress);
-        ((DynamicObject)homeCardEntry.get(rowIndex)).set("finishtext", finishtext);
+        homeCardEntry.get(rowIndex).set("finishprogress", finishprogress);
+        homeCardEntry.get(rowIndex).set("finishtext", finishtext);
 
         Label finishLabel = this.getView().getControl("finish_label");
         finishLabel.setText(ResManager.loadKDString("已完成 %s","ImicWorkBenchDetailPlugin_5","imsc-imic-platform",finishNum));
@@ -659,7 +659,7 @@ public class ImicWorkBenchDetailPlugin extends AbstractFormPlugin implements Row
         DynamicObjectCollection initSchemeEntryColl = QueryServiceHelper.query("imic_initialscheme", selectFields,qFilter.toArray(), orderbys);
         if (CommonUtil.isNull(initSchemeEntryColl)) return;
         QFilter schemeFilter = new QFilter("initialscheme", "=", schemeId);
-        DynamicObject initEntryDynObj = (DynamicObject)initSchemeEntryColl.get(0);
+        DynamicObject initEntryDynObj = initSchemeEntryColl.get(0);
         // For dimension-based schemes only this org's progress counts. For other schemes, progress
         // from any org counts.
         if (initEntryDynObj.getBoolean("usedimension")){

@@ -137,16 +137,16 @@ public class ImicWorkBenchHomePlugin extends AbstractFormPlugin implements RowCl
         long currUserId = RequestContext.get().getCurrUserId();
         if ("org".equals(key)) {
             //业务单元切换，需要刷新方案以及分录
-            String mark = this.<String>getPageCache().get("mark");
+            String mark = this.getPageCache().get("mark");
             // Setting the org back to its old value below fires this handler again. The "mark"
             // flag makes that second call return once, without reloading, and then clears itself.
             if (String.valueOf(true).equals(mark)) {
-                this.<String>getPageCache().put("mark", String.valueOf(false));
+                this.getPageCache().put("mark", String.valueOf(false));
                 return;
             }
             if (newValue == null) {
                 //切换成空值，要拦截下
-                this.<String>getPageCache().put("mark", String.valueOf(true));
+                this.getPageCache().put("mark", String.valueOf(true));
                 this.getModel().setValue("org", oldValue);
                 this.getView().showTipNotification(ResManager.loadKDString("业务单元不能为空。", "ImicWorkBenchHomePlugin_0", "imsc-imic-platform", new Object[0]));
                 return;
@@ -181,8 +181,8 @@ public class ImicWorkBenchHomePlugin extends AbstractFormPlugin implements RowCl
         int rowIndex = e.getRowIndexs()[0];
         //相邻的上一行
         int upRowIndex = rowIndex - 1;
-        String schemeModelStr = this.<String>getPageCache().get("schememodels");
-        String stepPanelKeyStr = this.<String>getPageCache().get("steppanelkeys");
+        String schemeModelStr = this.getPageCache().get("schememodels");
+        String stepPanelKeyStr = this.getPageCache().get("steppanelkeys");
         // The new order is already saved by reCacheSchemeNums above. Only the re-rendering is
         // skipped when no cards were built.
         if (schemeModelStr == null || stepPanelKeyStr == null) {
@@ -200,7 +200,7 @@ public class ImicWorkBenchHomePlugin extends AbstractFormPlugin implements RowCl
             InitSchemeModel model = newSchemeModelMap.put(schemeNum, schemeModelMap.get(schemeNum));
         });
         //更新缓存
-        this.<String>getPageCache().put("schememodels", SerializationUtils.toJsonString(newSchemeModelMap));
+        this.getPageCache().put("schememodels", SerializationUtils.toJsonString(newSchemeModelMap));
         Map<String, List<String>> stepPanelKeyMap = SerializationUtils.fromJsonString(stepPanelKeyStr, Map.class);
         //重新渲染移动涉及的两行方案
         reShowStepForm(rowIndex, schemeModelMap, stepPanelKeyMap);
@@ -214,8 +214,8 @@ public class ImicWorkBenchHomePlugin extends AbstractFormPlugin implements RowCl
         int rowIndex = e.getRowIndexs()[0];
         //相邻的下一行
         int downRowIndex = rowIndex + 1;
-        String schemeModelStr = this.<String>getPageCache().get("schememodels");
-        String stepPanelKeyStr = this.<String>getPageCache().get("steppanelkeys");
+        String schemeModelStr = this.getPageCache().get("schememodels");
+        String stepPanelKeyStr = this.getPageCache().get("steppanelkeys");
         if (schemeModelStr == null || stepPanelKeyStr == null) {
             //页面缓存不存在，就不用管
             return;
@@ -227,7 +227,7 @@ public class ImicWorkBenchHomePlugin extends AbstractFormPlugin implements RowCl
             InitSchemeModel model = newSchemeModelMap.put(schemeNum, schemeModelMap.get(schemeNum));
         });
         //更新缓存
-        this.<String>getPageCache().put("schememodels", SerializationUtils.toJsonString(newSchemeModelMap));
+        this.getPageCache().put("schememodels", SerializationUtils.toJsonString(newSchemeModelMap));
         Map<String, List<String>> stepPanelKeyMap = SerializationUtils.fromJsonString(stepPanelKeyStr, Map.class);
         //重新渲染移动涉及的两行方案
         reShowStepForm(rowIndex, schemeModelMap, stepPanelKeyMap);
@@ -239,8 +239,8 @@ public class ImicWorkBenchHomePlugin extends AbstractFormPlugin implements RowCl
         List<String> schemeNums = reCacheSchemeNums();
         //置顶的行
         int rowIndex = e.getRowIndexs()[0];
-        String schemeModelStr = this.<String>getPageCache().get("schememodels");
-        String stepPanelKeyStr = this.<String>getPageCache().get("steppanelkeys");
+        String schemeModelStr = this.getPageCache().get("schememodels");
+        String stepPanelKeyStr = this.getPageCache().get("steppanelkeys");
         if (schemeModelStr == null || stepPanelKeyStr == null) {
             //页面缓存不存在，就不用管
             return;
@@ -252,7 +252,7 @@ public class ImicWorkBenchHomePlugin extends AbstractFormPlugin implements RowCl
             InitSchemeModel model = newSchemeModelMap.put(schemeNum, schemeModelMap.get(schemeNum));
         });
         //更新缓存
-        this.<String>getPageCache().put("schememodels", SerializationUtils.toJsonString(newSchemeModelMap));
+        this.getPageCache().put("schememodels", SerializationUtils.toJsonString(newSchemeModelMap));
         Map<String, List<String>> stepPanelKeyMap = SerializationUtils.fromJsonString(stepPanelKeyStr, Map.class);
         //重新渲染第一行到置顶行之间的方案
         for (int i = 0; i <= rowIndex; ++i) {
@@ -350,9 +350,9 @@ public class ImicWorkBenchHomePlugin extends AbstractFormPlugin implements RowCl
         //添加控件
         cardEntryRowAp.addControls(entryItems);
         //缓存方案和步骤信息到页面中，方便后续操作
-        this.<String>getPageCache().put("schememodels", SerializationUtils.toJsonString(schemeModelMap));
-        this.<String>getPageCache().put("steppanelkeys", SerializationUtils.toJsonString(stepPanelKeyMap));
-        this.<String>getPageCache().put("entryPanelKeys", SerializationUtils.toJsonString(entryFlexPanelKeys));
+        this.getPageCache().put("schememodels", SerializationUtils.toJsonString(schemeModelMap));
+        this.getPageCache().put("steppanelkeys", SerializationUtils.toJsonString(stepPanelKeyMap));
+        this.getPageCache().put("entryPanelKeys", SerializationUtils.toJsonString(entryFlexPanelKeys));
         //每一行只显示本行的flex，其他行的flex隐藏
         for (int i = 0; i < entryFlexPanelKeys.size(); ++i) {
             String entryFlexPanelKey = entryFlexPanelKeys.get(i);
@@ -372,7 +372,7 @@ public class ImicWorkBenchHomePlugin extends AbstractFormPlugin implements RowCl
      */
     private void deleteControl(Container cardEntryRowAp) {
         this.getModel().deleteEntryData("homecardentry");
-        String entryPanelKeyStr = this.<String>getPageCache().get("entryPanelKeys");
+        String entryPanelKeyStr = this.getPageCache().get("entryPanelKeys");
         if (StringUtils.isNotEmpty(entryPanelKeyStr)) {
             List<String> cacheEntryFlexPanelKeys = SerializationUtils.fromJsonString(entryPanelKeyStr, List.class);
             cardEntryRowAp.deleteControls(cacheEntryFlexPanelKeys.toArray(new String[0]));
@@ -542,7 +542,7 @@ public class ImicWorkBenchHomePlugin extends AbstractFormPlugin implements RowCl
         customParams.put("rowindex", rowIndex);
         customParams.put("orgId", orgId);
         customParams.put("schemeId", schemeId);
-        String schemeModelStr = this.<String>getPageCache().get("schememodels");
+        String schemeModelStr = this.getPageCache().get("schememodels");
         if (schemeModelStr != null) {
             // A LinkedHashMap keeps the cached order, so the scheme list passed on matches the row
             // order.

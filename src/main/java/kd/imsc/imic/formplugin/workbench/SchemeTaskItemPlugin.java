@@ -245,10 +245,10 @@ public class SchemeTaskItemPlugin extends AbstractFormPlugin implements CellClic
             Map<String, Object> map = new HashMap<>(8);
             Map<String, Object> customParams = new HashMap<>(2);
             if (!StringUtils.isBlank(pageParamStr)) {
-                Map<String, Object> pageParam = (Map<String, Object>) SerializationUtils.fromJsonString(pageParamStr, Map.class);
+                Map<String, Object> pageParam = SerializationUtils.fromJsonString(pageParamStr, Map.class);
                 String paramsentry = (String) pageParam.get("paramsentry");
                 if (!StringUtils.isBlank(paramsentry)) {
-                    Map<String, Object> formParams = (Map<String, Object>) SerializationUtils.fromJsonString(paramsentry, Map.class);
+                    Map<String, Object> formParams = SerializationUtils.fromJsonString(paramsentry, Map.class);
                     customParams.putAll(formParams);
                 }
                 String caption = (String) pageParam.get("caption");
@@ -385,7 +385,7 @@ public class SchemeTaskItemPlugin extends AbstractFormPlugin implements CellClic
             // 卡片式容器的数据实体
             DynamicObjectCollection itemEntryCard = this.getModel().getEntryEntity(CARD_ENTRY);
             // 步骤内必做任务完成数
-            int finishMustCount = Integer.parseInt((String) this.getView().getParentView().getPageCache().get("finishMustTaskNum"));
+            int finishMustCount = Integer.parseInt(this.getView().getParentView().getPageCache().get("finishMustTaskNum"));
             // 卡片式容器
             CardEntry cardEntry = this.getView().getControl(CARD_ENTRY);
             // 标记完成或取消后的数据，甚至需要从卡片容器中移出
@@ -637,8 +637,8 @@ public class SchemeTaskItemPlugin extends AbstractFormPlugin implements CellClic
     private HashMap<String, Integer> countAllCompletion(int variableNum, boolean isComplete) {
         HashMap<String, Integer> map = new HashMap<>(2);
         // 获得关于任务完成详情的标签字符，并获得具体任务数量数值
-        int allTaskNum = Integer.parseInt((String) this.getView().getParentView().getPageCache().get("allTaskNum"));
-        int finishTaskNum = Integer.parseInt((String) this.getView().getParentView().getPageCache().get("finishTaskNum"));
+        int allTaskNum = Integer.parseInt(this.getView().getParentView().getPageCache().get("allTaskNum"));
+        int finishTaskNum = Integer.parseInt(this.getView().getParentView().getPageCache().get("finishTaskNum"));
         finishTaskNum = isComplete ? finishTaskNum + variableNum : finishTaskNum - variableNum;
         this.getView().getParentView().getPageCache().put("finishTaskNum", String.valueOf(finishTaskNum));
         map.put("finishTaskNum", finishTaskNum);

@@ -81,7 +81,7 @@ public class ImicProgressRptQuery extends AbstractReportListDataPlugin {
         Object orgPattern = filter.getValue("orgpatternfilterculomn");
         if (orgPattern instanceof DynamicObjectCollection) {
             DynamicObjectCollection orgPatternDy = (DynamicObjectCollection) orgPattern;
-            List<Object> orgPatternId = (List<Object>)
+            List<Object> orgPatternId =
                     orgPatternDy.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
             QFilter qFilter = new QFilter("orgpattern", "in", orgPatternId);
             // This narrows the pattern query to the orgs chosen so far. The result then replaces
