@@ -29,15 +29,13 @@ public class CommonUtil {
             return "exception is null";
         } else {
             try {
-                String retMsg;
                 try (StringWriter sw = new StringWriter();
                      PrintWriter pw = new PrintWriter(sw);) {
                     exception.printStackTrace(pw);
                     pw.flush();
                     sw.flush();
-                    retMsg = sw.toString();
+                    return sw.toString();
                 }
-                return retMsg;
             } catch (IOException e) {
                 String msgTpl = ResManager.loadKDString("exception 解析失败！%s", "CommonUtil_0", "imsc-imic-platform", new Object[0]);
                 return String.format(msgTpl, e.getMessage());

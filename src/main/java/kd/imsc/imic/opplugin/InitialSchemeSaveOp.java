@@ -173,7 +173,7 @@ public class InitialSchemeSaveOp extends AbstractImbdOp {
             items.forEach(l -> {
                 // Entries are keyed by id, so a later item with the same id replaces the earlier
                 // one.
-                DynamicObject object = schemeItemsMapping.put(l.getLong("id"), l);
+                schemeItemsMapping.put(l.getLong("id"), l);
             });
         }
         return schemeItemsMapping;

@@ -171,7 +171,6 @@ public class ImicWorkBenchHelper {
                     cacheSchemeNums1.addAll(value);
                 });
             }
-            cacheSchemeNums = cacheSchemeNums1;
         }
         //更新缓存中的方案列表
         ImicWorkBenchCache.updateRecord("schemeorders", SerializationUtils.toJsonString(cacheSchemeNums), currUserId);
@@ -231,12 +230,10 @@ public class ImicWorkBenchHelper {
         }
         Iterator<Object> iterator = filterBySchemeApps.iterator();
         while (iterator.hasNext()) {
-            Object nextObj = iterator.next();
-            JSONArray cloudAndApp = (JSONArray)nextObj;
+            JSONArray cloudAndApp = (JSONArray)iterator.next();
             Iterator<Object> cloudAppIterator = cloudAndApp.iterator();
             while (cloudAppIterator.hasNext()) {
-                Object cloudAppNext = cloudAppIterator.next();
-                JSONObject cloudOrApp = (JSONObject)cloudAppNext;
+                JSONObject cloudOrApp = (JSONObject)cloudAppIterator.next();
                 // Entries with iscloud set are never removed or changed. Only app entries are
                 // filtered.
                 if (cloudOrApp.get("iscloud") == null) {

@@ -197,7 +197,7 @@ public class ImicWorkBenchHomePlugin extends AbstractFormPlugin implements RowCl
         // Rebuild the cached map in the current row order. showDetailForm passes the map's values
         // as a list, so that list follows the order shown on screen.
         schemeNums.forEach(schemeNum -> {
-            InitSchemeModel model = newSchemeModelMap.put(schemeNum, schemeModelMap.get(schemeNum));
+            newSchemeModelMap.put(schemeNum, schemeModelMap.get(schemeNum));
         });
         //更新缓存
         this.getPageCache().put("schememodels", SerializationUtils.toJsonString(newSchemeModelMap));
@@ -224,7 +224,7 @@ public class ImicWorkBenchHomePlugin extends AbstractFormPlugin implements RowCl
         //构造缓存map
         Map<String, InitSchemeModel> newSchemeModelMap = new LinkedHashMap<>(schemeModelMap.size());
         schemeNums.forEach(schemeNum -> {
-            InitSchemeModel model = newSchemeModelMap.put(schemeNum, schemeModelMap.get(schemeNum));
+            newSchemeModelMap.put(schemeNum, schemeModelMap.get(schemeNum));
         });
         //更新缓存
         this.getPageCache().put("schememodels", SerializationUtils.toJsonString(newSchemeModelMap));
@@ -249,7 +249,7 @@ public class ImicWorkBenchHomePlugin extends AbstractFormPlugin implements RowCl
         //构造缓存map
         Map<String, InitSchemeModel> newSchemeModelMap = new LinkedHashMap<>(schemeModelMap.size());
         schemeNums.forEach(schemeNum -> {
-            InitSchemeModel model = newSchemeModelMap.put(schemeNum, schemeModelMap.get(schemeNum));
+            newSchemeModelMap.put(schemeNum, schemeModelMap.get(schemeNum));
         });
         //更新缓存
         this.getPageCache().put("schememodels", SerializationUtils.toJsonString(newSchemeModelMap));
