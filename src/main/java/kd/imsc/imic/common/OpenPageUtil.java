@@ -300,7 +300,7 @@ public class OpenPageUtil {
             return;
         }
         Field[] fields = clazz.getDeclaredFields();
-        l1:
+        nextField:
         for (Field field : fields) {
             // Final fields are never written, even when a key matches.
             if (Modifier.isFinal(field.getModifiers())) {
@@ -323,7 +323,7 @@ public class OpenPageUtil {
                 }
                 if (pName.equalsIgnoreCase("status")) {
                     setStatusField(showParameter, field, entry);
-                    continue l1;
+                    continue nextField;
                 } else if (pName.equalsIgnoreCase("listFilterParameter")) {
                     // setListParam stores a ListFilterParameter; a String is read as a serialized QFilter.
                     if (params.get(pName) instanceof ListFilterParameter) {
@@ -332,7 +332,7 @@ public class OpenPageUtil {
                         paramValue = (String) params.get(pName);
                         setListFilterParameterField(showParameter, field, paramValue);
                     }
-                    continue l1;
+                    continue nextField;
                 } else {
                     // A LinkedHashMap is read as a LocaleString and gives the text for the current
                     // locale. A String is used as is. Any other type becomes "", which makes the
@@ -346,14 +346,14 @@ public class OpenPageUtil {
                         paramValue = (String) params.get(pName);
                     }
                     setOtherField(showParameter, field, type, paramValue);
-                    continue l1;
+                    continue nextField;
                 }
             }
         }
         // 获取父类
-        Class<?> clazzs = clazz.getSuperclass();
+        Class<?> superClass = clazz.getSuperclass();
         // 将父类对应的字段设置完成
-        exeClass(showParameter, params, clazzs);
+        exeClass(showParameter, params, superClass);
     }
 
     /**

@@ -85,9 +85,9 @@ public class InitialSchemeSaveOp extends AbstractImbdOp {
                 // 查询数据库中初始化方案信息
                 final DynamicObject oldScheme = BusinessDataServiceHelper.loadSingle(scheme.getPkValue(), EntityMetadataCache.getDataEntityType("imic_initialscheme"));
                 // 查询数据库中的任务分录id
-                final Set<Object> oldSchmeTaskEntryIds = getTaskEntryIds(oldScheme);
+                final Set<Object> oldSchemeTaskEntryIds = getTaskEntryIds(oldScheme);
                 // 被删除的数据就是，原来有，他不包含在修改后的集合里边
-                final Set<Object> deletedTaskEntryIds = oldSchmeTaskEntryIds.stream().filter(element -> !(taskEntryIds.contains(element))).collect(Collectors.toSet());
+                final Set<Object> deletedTaskEntryIds = oldSchemeTaskEntryIds.stream().filter(element -> !(taskEntryIds.contains(element))).collect(Collectors.toSet());
                 // 查找出被停用的任务
                 findDisEnableItems(oldScheme, scheme, deletedTaskEntryIds);
                 // 如果被删除的任务数不为空，则将其全部删除
@@ -186,17 +186,17 @@ public class InitialSchemeSaveOp extends AbstractImbdOp {
      */
     private Set<Object> getTaskEntryIds(DynamicObject[] schemes){
         // 获取方案的分录数据
-        final Set<Object> schmeTaskEntryIds = new HashSet<>(8);
+        final Set<Object> schemeTaskEntryIds = new HashSet<>(8);
         for (DynamicObject oldScheme : schemes) {
             final DynamicObjectCollection steps = oldScheme.getDynamicObjectCollection("itemgroup");
             for (DynamicObject step : steps) {
                 final DynamicObjectCollection taskEntrys = step.getDynamicObjectCollection("imic_initentry_items");
                 taskEntrys.forEach(task -> {
-                    schmeTaskEntryIds.add(task.getPkValue());
+                    schemeTaskEntryIds.add(task.getPkValue());
                 });
             }
         }
-        return schmeTaskEntryIds;
+        return schemeTaskEntryIds;
     }
 
     /**

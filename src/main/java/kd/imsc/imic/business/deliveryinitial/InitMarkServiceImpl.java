@@ -145,11 +145,11 @@ public class InitMarkServiceImpl implements InitMarkService {
 
 				//获取进度单元表中事项id（实际是对调用方选中事项id的“存在性”校验，若值已存在，则判定为“已经被标记”）
 				for (DynamicObject progress : progressesInDB) {
-					final long shemeEntryDetailId = DynamicObjectUtils.getPkValue(progress.getDynamicObject(ImicProgressunitConstant.schemeEntryDetailId));
-					if (initItemIdList.contains(shemeEntryDetailId)) {
+					final long schemeEntryDetailId = DynamicObjectUtils.getPkValue(progress.getDynamicObject(ImicProgressunitConstant.schemeEntryDetailId));
+					if (initItemIdList.contains(schemeEntryDetailId)) {
 						toBeRemovePUId.add(progress.getLong("id")); // 如果标记完成，则跳过不重建，如果取消标记，则删除
 					}
-					entryDetailList.add(shemeEntryDetailId);
+					entryDetailList.add(schemeEntryDetailId);
 				}
 				final MainEntityType progressUnitDt = MetadataServiceHelper.getDataEntityType(ImicProgressunitConstant.formId);
 				if (markCompleted) { // 标记完成

@@ -177,11 +177,11 @@ public class InitProgressQueryServiceImpl implements InitProgressQueryService {
         // caller replaces with an empty data set.
         DataSet queryDataSet = null;
         for (Long schemeId : noDimensionSchemeList) {
-            DataSet progresUnitDataSet = getProgresUnitDataSet(schemeId);
+            DataSet progressUnitDataSet = getProgressUnitDataSet(schemeId);
             if (queryDataSet == null) {
-                queryDataSet = progresUnitDataSet;
+                queryDataSet = progressUnitDataSet;
             } else {
-                queryDataSet = queryDataSet.union(progresUnitDataSet);
+                queryDataSet = queryDataSet.union(progressUnitDataSet);
             }
         }
         return queryDataSet;
@@ -222,10 +222,10 @@ public class InitProgressQueryServiceImpl implements InitProgressQueryService {
                 dimensionDataSet = QueryServiceHelper.queryDataSet(algoKey, "imic_assignrecord", String.join(",", "initialscheme", "dimension as dimension"), new QFilter[]{schemeFilter}, null);
             }
 
-            DataSet progresUnitDataSet = getProgresUnitDataSet(schemeId);
+            DataSet progressUnitDataSet = getProgressUnitDataSet(schemeId);
             // A left join keeps dimensions that have no progress row yet. Their progress columns
             // come back empty.
-            DataSet completedItemDataSet = dimensionDataSet.join(progresUnitDataSet, JoinType.LEFT).on("dimension", "dimension").select(new String[]{"initialscheme", "dimension"}
+            DataSet completedItemDataSet = dimensionDataSet.join(progressUnitDataSet, JoinType.LEFT).on("dimension", "dimension").select(new String[]{"initialscheme", "dimension"}
                     , new String[]{"completeduser", "completedtime", "completeditems", "allitem", "completedMustItems", "allmustitem"}).finish();
 
             if (queryDataSet == null) {
@@ -254,7 +254,7 @@ public class InitProgressQueryServiceImpl implements InitProgressQueryService {
      *
      * @param schemeId     方案id
      */
-    private static DataSet getProgresUnitDataSet(long schemeId) {
+    private static DataSet getProgressUnitDataSet(long schemeId) {
 
         // The append calls below must supply values in exactly this field order and with these
         // types.
@@ -306,10 +306,10 @@ public class InitProgressQueryServiceImpl implements InitProgressQueryService {
                     .collect(Collectors.groupingBy(o -> o.getString(ImicProgressunitConstant.dimensiontId)));
             for (Map.Entry<String, List<DynamicObject>> mapEntry : progressOrgMap.entrySet()) {
 
-                List<DynamicObject> propressList = mapEntry.getValue();
+                List<DynamicObject> progressList = mapEntry.getValue();
                 // The first unit supplies a default user and time. A unit flagged as last
                 // completed overrides them below.
-                DynamicObject progressDynObj = propressList.get(0);
+                DynamicObject progressDynObj = progressList.get(0);
                 completedUser = progressDynObj.getLong(ImicProgressunitConstant.completeUser);
                 completedTime = progressDynObj.getDate(ImicProgressunitConstant.completeTime);
                 // The dimension id is written into the row only when the scheme uses dimensions.
@@ -319,19 +319,19 @@ public class InitProgressQueryServiceImpl implements InitProgressQueryService {
 
                     // Completed counts use distinct detail ids. A must-set unit counts as
                     // completed only when its detail id equals its item id.
-                    finishDetailIdSet = propressList.stream().map(o -> o.getLong(ImicProgressunitConstant.schemeEntryDetailId)).collect(Collectors.toSet());
-                    finishMustDetailIdSet = propressList.stream()
+                    finishDetailIdSet = progressList.stream().map(o -> o.getLong(ImicProgressunitConstant.schemeEntryDetailId)).collect(Collectors.toSet());
+                    finishMustDetailIdSet = progressList.stream()
                             .filter(o -> o.getBoolean(ImicProgressunitConstant.initconfigmustset) && o.getLong(ImicProgressunitConstant.schemeEntryDetailId) == o.getLong(ImicProgressunitConstant.initentryitemsid))
                             .map(o -> o.getLong(ImicProgressunitConstant.schemeEntryDetailId))
                             .collect(Collectors.toSet());
                 // Totals use distinct item ids. For example, units with item ids 1, 2, 2, 3 and 4
                 // give an allitem of 4.
-                allDetailIdSet = propressList.stream().map(o -> o.getLong(ImicProgressunitConstant.initentryitemsid)).collect(Collectors.toSet());
-                allMustDetailIdSet = propressList.stream().filter(o -> o.getBoolean(ImicProgressunitConstant.initconfigmustset)).map(o -> o.getLong(ImicProgressunitConstant.initentryitemsid)).collect(Collectors.toSet());
+                allDetailIdSet = progressList.stream().map(o -> o.getLong(ImicProgressunitConstant.initentryitemsid)).collect(Collectors.toSet());
+                allMustDetailIdSet = progressList.stream().filter(o -> o.getBoolean(ImicProgressunitConstant.initconfigmustset)).map(o -> o.getLong(ImicProgressunitConstant.initentryitemsid)).collect(Collectors.toSet());
 
 
                 // If several units are flagged as last completed, the first one in the list wins.
-                List<DynamicObject> list = propressList.stream().filter(o -> o.getBoolean(ImicProgressunitConstant.lastCompleted)).collect(Collectors.toList());
+                List<DynamicObject> list = progressList.stream().filter(o -> o.getBoolean(ImicProgressunitConstant.lastCompleted)).collect(Collectors.toList());
                 if (!CommonUtil.isNull(list)) {
                     completedUser = list.get(0).getLong(ImicProgressunitConstant.completeUser);
                     completedTime = list.get(0).getDate(ImicProgressunitConstant.completeTime);

@@ -53,10 +53,10 @@ public class InitQueryServiceImpl implements InitQueryService {
                     qFilter.and(new QFilter("initialscheme", "in", schemeIds));
                     // If the dimension is assigned to more than one of the schemes, only one
                     // assignment record is used.
-                    DynamicObject assignCord =
+                    DynamicObject assignRecord =
                             QueryServiceHelper.queryOne("imic_assignrecord", "initialscheme", qFilter.toArray());
-                    if(assignCord != null){
-                        singleSchemeId = assignCord.getLong("initialscheme");
+                    if(assignRecord != null){
+                        singleSchemeId = assignRecord.getLong("initialscheme");
                     }else{
                         message.append(String.format(ResManager.loadKDString("在该应用下未找到分配给维度[%s]的方案", "InitQueryServiceImpl_0", "imsc-imic-platform", new Object[0]), dimensionId));
                     }

@@ -374,24 +374,24 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements Befo
             // must still be in that view's org list; otherwise save is refused and the offending
             // org names are listed.
             QFilter qFilter = new QFilter("initialscheme", "=", pkValue);
-            DynamicObjectCollection assignCords = QueryServiceHelper.query("imic_assignrecord",
+            DynamicObjectCollection assignRecords = QueryServiceHelper.query("imic_assignrecord",
                     "org,org.name", qFilter.toArray());
-            if (!assignCords.isEmpty()) {
-                List<Long> cords = new ArrayList<>(10);
-                assignCords.forEach(y -> cords.add(y.getLong("org")));
+            if (!assignRecords.isEmpty()) {
+                List<Long> assignedOrgIds = new ArrayList<>(10);
+                assignRecords.forEach(y -> assignedOrgIds.add(y.getLong("org")));
                 // 获取最新的可用组织
                 List<Long> viewTypeList = OrgUnitServiceHelper.getAllOrg(orgViewType.getString("fnumber"));
                 // Example: assigned orgs [100, 200, 300] and view orgs [100, 300] give tipList
                 // [200].
-                List<Long> tipList = cords.stream().filter(y -> !viewTypeList.contains(y)).collect(Collectors.toList());
+                List<Long> tipList = assignedOrgIds.stream().filter(y -> !viewTypeList.contains(y)).collect(Collectors.toList());
                 if (!tipList.isEmpty()) {
                     Map<Long, String> idNameMapping = new HashMap<>(8);
                     // Names come from the same query and are keyed by org id; a repeated org id
                     // keeps the last name read.
-                    assignCords.forEach(y -> idNameMapping.put(y.getLong("org"), y.getString("org.name")));
+                    assignRecords.forEach(y -> idNameMapping.put(y.getLong("org"), y.getString("org.name")));
                     StringBuilder tips = new StringBuilder();
-                    for (Long aLong : tipList) {
-                        tips.append(idNameMapping.get(aLong)).append(',');
+                    for (Long orgId : tipList) {
+                        tips.append(idNameMapping.get(orgId)).append(',');
                     }
                     // Removes the trailing comma. tipList is not empty here, so a comma is always
                     // present; "A,B," becomes "A,B".
@@ -482,14 +482,14 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements Befo
     private void beforeDeleteStep(BeforeDoOperationEventArgs args) {
         int stepRow = getModel().getEntryCurrentRowIndex("itemgroup");
         DynamicObjectCollection stepEntrys = getModel().getEntryEntity("itemgroup");
-        DynamicObject setp = stepEntrys.get(stepRow);
+        DynamicObject step = stepEntrys.get(stepRow);
         // A step with pk 0 has not been saved, so it has no completion records and is deleted
         // without asking.
-        if (setp == null || Long.valueOf(0).equals(setp.getPkValue())) {
+        if (step == null || Long.valueOf(0).equals(step.getPkValue())) {
             // 新建的行直接删除
             return;
         }
-        DynamicObjectCollection taskEntrys = setp.getDynamicObjectCollection("imic_initentry_items");
+        DynamicObjectCollection taskEntrys = step.getDynamicObjectCollection("imic_initentry_items");
         List<Object> taskEntryIds = taskEntrys.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
         if (!taskEntryIds.isEmpty()) {
             // Completion records in imic_progressunit point at item entry ids through
@@ -501,7 +501,7 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements Befo
                 // so the step index is cached now. The cached index is deleted, not whichever step
                 // is current at that later point.
                 this.getView().getPageCache().put(CONFIRM_CACHE_DELETE_STEP, String.valueOf(stepRow));
-                String tips = String.format(ResManager.loadKDString("\u201c%s\u201d\u6b65\u9aa4\u4e0b\u5df2\u6709\u4efb\u52a1\u6807\u8bb0\u5b8c\u6210\uff0c\u5220\u9664\u6b65\u9aa4\u9879\u5c06\u5728\u4fdd\u5b58\u65f6\u6e05\u7a7a\u6240\u6709\u76f8\u5173\u4efb\u52a1\u9879\u7684\u5b8c\u6210\u8bb0\u5f55\uff0c\u8bf7\u786e\u8ba4\u662f\u5426\u7ee7\u7eed\u5220\u9664", "InitialSchemeFormPlugin_3", "imsc-imic-platform", new Object[0]), setp.getString("stepname"));
+                String tips = String.format(ResManager.loadKDString("\u201c%s\u201d\u6b65\u9aa4\u4e0b\u5df2\u6709\u4efb\u52a1\u6807\u8bb0\u5b8c\u6210\uff0c\u5220\u9664\u6b65\u9aa4\u9879\u5c06\u5728\u4fdd\u5b58\u65f6\u6e05\u7a7a\u6240\u6709\u76f8\u5173\u4efb\u52a1\u9879\u7684\u5b8c\u6210\u8bb0\u5f55\uff0c\u8bf7\u786e\u8ba4\u662f\u5426\u7ee7\u7eed\u5220\u9664", "InitialSchemeFormPlugin_3", "imsc-imic-platform", new Object[0]), step.getString("stepname"));
                 this.getView().showConfirm(tips, MessageBoxOptions.OKCancel, new ConfirmCallBackListener(CONFIRM_STEP_DELETE, this));
             }
         }
@@ -529,10 +529,10 @@ public class InitialSchemeFormPlugin extends ImbdBdTplEditPlugin implements Befo
         QFilter qFilter = new QFilter("initialschemeentryid.detailid", "in", taskEntryIds);
         // One name is added per completion record, so an item with several records appears several
         // times in the tip.
-        DynamicObject[] loadCompleteCord = BusinessDataServiceHelper.load("imic_progressunit", "id, initialschemeentryid.itemname", qFilter.toArray());
-        if (loadCompleteCord.length > 0) {
+        DynamicObject[] completeRecords = BusinessDataServiceHelper.load("imic_progressunit", "id, initialschemeentryid.itemname", qFilter.toArray());
+        if (completeRecords.length > 0) {
             StringBuilder itemsName = new StringBuilder();
-            for (DynamicObject recordRow : loadCompleteCord) {
+            for (DynamicObject recordRow : completeRecords) {
                 itemsName.append(recordRow.get("initialschemeentryid.itemname")).append(',');
             }
             // Removes the trailing comma; at least one record exists here.

@@ -77,8 +77,8 @@ public class OrgInitialSchemeFormPlugin extends AbstractFormPlugin {
         entryColl.clear();
 
         QFilter filter = new QFilter("initialscheme", "=", initSchemeId);
-        boolean usedImension = CommonUtil.getBooleanCustomParamValue(this.getView().getParentView(), USEDIMENSION);
-        if (usedImension) {
+        boolean useDimension = CommonUtil.getBooleanCustomParamValue(this.getView().getParentView(), USEDIMENSION);
+        if (useDimension) {
             // The org id comes from this view's own parameters, not the parent's. Without
             // dimension use, progress records of all orgs count.
             long orgId = CommonUtil.getLongCustomParamValue(this.getView(), "pkId");

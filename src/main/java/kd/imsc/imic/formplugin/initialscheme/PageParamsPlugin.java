@@ -184,38 +184,38 @@ public class PageParamsPlugin extends ImbdDymicTplEditPlugin {
 	private void setParameterOpenType() {
 		FormShowParameter parameter = this.getView().getFormShowParameter();
 		String modeltype = (String) parameter.getCustomParam("modeltype");
-		ComboEdit modeltypeCombo = this.getView().getControl("parametertype");
-		List<ComboItem> modleItem = new ArrayList<>();
+		ComboEdit parameterTypeCombo = this.getView().getControl("parametertype");
+		List<ComboItem> comboItems = new ArrayList<>();
 		// Each model type offers only the show-parameter types it supports. Any other value gets
 		// one empty item.
 		switch (modeltype == null ? "" : modeltype) {
 			case "BillFormModel":
 				// 单据
-				modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("单据", "PageParamsPlugin_2", "imsc-imic-platform")), "BillShowParameter"));
+				comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("单据", "PageParamsPlugin_2", "imsc-imic-platform")), "BillShowParameter"));
 				// 列表
-				modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("列表", "PageParamsPlugin_3", "imsc-imic-platform")), "ListShowParameter"));
-				modeltypeCombo.setComboItems(modleItem);
+				comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("列表", "PageParamsPlugin_3", "imsc-imic-platform")), "ListShowParameter"));
+				parameterTypeCombo.setComboItems(comboItems);
 				break;
 			case "DynamicFormModel":
 				// 动态表单
-				modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("动态表单", "PageParamsPlugin_1", "imsc-imic-platform")), "FormShowParameter"));
-				modeltypeCombo.setComboItems(modleItem);
+				comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("动态表单", "PageParamsPlugin_1", "imsc-imic-platform")), "FormShowParameter"));
+				parameterTypeCombo.setComboItems(comboItems);
 				break;
 			case "BaseFormModel":
 				// 基础资料
-				modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("基础资料", "PageParamsPlugin_4", "imsc-imic-platform")), "BaseShowParameter"));
+				comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("基础资料", "PageParamsPlugin_4", "imsc-imic-platform")), "BaseShowParameter"));
 				// 列表
-				modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("列表", "PageParamsPlugin_3", "imsc-imic-platform")), "ListShowParameter"));
-				modeltypeCombo.setComboItems(modleItem);
+				comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("列表", "PageParamsPlugin_3", "imsc-imic-platform")), "ListShowParameter"));
+				parameterTypeCombo.setComboItems(comboItems);
 				break;
 			case "ReportFormModel":
 				// 报表
-				modleItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("报表", "PageParamsPlugin_5", "imsc-imic-platform")), "ReportShowParameter"));
-				modeltypeCombo.setComboItems(modleItem);
+				comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("报表", "PageParamsPlugin_5", "imsc-imic-platform")), "ReportShowParameter"));
+				parameterTypeCombo.setComboItems(comboItems);
 				break;
 			default:
-				modleItem.add(new ComboItem(null, null));
-				modeltypeCombo.setComboItems(modleItem);
+				comboItems.add(new ComboItem(null, null));
+				parameterTypeCombo.setComboItems(comboItems);
 				break;
 		}
 	}

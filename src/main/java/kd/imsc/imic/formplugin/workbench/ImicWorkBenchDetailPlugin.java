@@ -171,22 +171,22 @@ public class ImicWorkBenchDetailPlugin extends AbstractFormPlugin implements Row
             case "all_label":
             case "finish_label":
             case "unfinish_label":
-                String clikcLabel = this.getView().getPageCache().get("param_clicklabel");
-                if (StringUtils.isNotEmpty(clikcLabel) || !key.equals(clikcLabel)) {
-                    if (StringUtils.isEmpty(clikcLabel) && !key.equals(clikcLabel)) {
-                        clikcLabel = "all_label";
+                String clickLabel = this.getView().getPageCache().get("param_clicklabel");
+                if (StringUtils.isNotEmpty(clickLabel) || !key.equals(clickLabel)) {
+                    if (StringUtils.isEmpty(clickLabel) && !key.equals(clickLabel)) {
+                        clickLabel = "all_label";
                     }
                     Map<String, Object> map = new HashMap<>(2);
                     map.put("bc", "");
                     map.put("fc", "#212121");
-                    this.getView().updateControlMetadata(clikcLabel, map);
+                    this.getView().updateControlMetadata(clickLabel, map);
                     this.getView().getPageCache().put("param_clicklabel", "");
                 }
 
                 String labelKey = "all_label";
                 // Clicking the label that was already active switches the filter back to all_label
                 // and leaves the cached label empty. Later readers treat empty as all_label.
-                if (!key.equals(clikcLabel)) {
+                if (!key.equals(clickLabel)) {
                     labelKey = key;
                     this.getView().getPageCache().put("param_clicklabel", key);
                 }
@@ -301,11 +301,11 @@ public class ImicWorkBenchDetailPlugin extends AbstractFormPlugin implements Row
                     int rowIndex = e.getChangeSet()[0].getRowIndex();
                     long schemeId = (long) this.getModel().getValue("schemeid", rowIndex);
                     DynamicObject orgDynObj = (DynamicObject) this.getModel().getValue("orgid");
-                    String clikcLabel = this.getView().getPageCache().get("param_clicklabel");
-                    if (StringUtils.isEmpty(clikcLabel)){
-                        clikcLabel = "all_label";
+                    String clickLabel = this.getView().getPageCache().get("param_clicklabel");
+                    if (StringUtils.isEmpty(clickLabel)){
+                        clickLabel = "all_label";
                     }
-                    this.loadSchemeTaskItemPage(schemeId, DynamicObjectUtils.getPkValue(orgDynObj), clikcLabel, rowIndex);
+                    this.loadSchemeTaskItemPage(schemeId, DynamicObjectUtils.getPkValue(orgDynObj), clickLabel, rowIndex);
                     // Remembers the scheme so an org switch can reselect it at 255.
                     this.getView().getPageCache().put("schemeid",String.valueOf(schemeId));
                 }
@@ -461,9 +461,9 @@ public class ImicWorkBenchDetailPlugin extends AbstractFormPlugin implements Row
         Map<String, List<DynamicObject>> bizAppEntryMap = schemeList.stream().collect(Collectors
                 .groupingBy(o -> o.getString("bizapp"),  LinkedHashMap::new, Collectors.toList()));
         //遍历应用
-        for (Map.Entry<String, List<DynamicObject>> bziAppMapEntry : bizAppEntryMap.entrySet()) {
+        for (Map.Entry<String, List<DynamicObject>> bizAppMapEntry : bizAppEntryMap.entrySet()) {
             //遍历方案
-            Map<Long, List<DynamicObject>> initSchemeIdMap = bziAppMapEntry.getValue().stream().collect(Collectors
+            Map<Long, List<DynamicObject>> initSchemeIdMap = bizAppMapEntry.getValue().stream().collect(Collectors
                     .groupingBy(o -> o.getLong("id")));
             // This grouping uses a plain HashMap, so within one app the schemes come out in hash
             // order of their ids, not in the sorted order. Only the app order is kept, by the

@@ -48,7 +48,7 @@ public class InitialSchemeEnableValidator extends AbstractValidator {
                 Object currDimensionType = curDimension == null ? "" : curDimension.getPkValue();
                 // The current scheme's assignment records are loaded once and reused for every
                 // other scheme in the loop below.
-                DynamicObject[] currCard = BusinessDataServiceHelper.load("imic_assignrecord", "id,dimension", new QFilter("initialscheme", "=", pkValue).toArray());
+                DynamicObject[] currRecords = BusinessDataServiceHelper.load("imic_assignrecord", "id,dimension", new QFilter("initialscheme", "=", pkValue).toArray());
                 String appName = bizApp.getString("name");
                 // Candidates are the other enabled schemes in the same app. The current scheme is
                 // excluded so it never conflicts with itself.
@@ -99,15 +99,15 @@ public class InitialSchemeEnableValidator extends AbstractValidator {
                                         "InitialSchemeEnableValidator_4", "imsc-imic-platform"), appName, dbSchemeName);
                             }
                             if (StringUtils.isBlank(tip) && isDbEnable) {
-                                DynamicObjectCollection dbCard = QueryServiceHelper.query("imic_assignrecord", "id,dimension", new QFilter("initialscheme", "=", scheme.get("id")).toArray());
+                                DynamicObjectCollection dbRecords = QueryServiceHelper.query("imic_assignrecord", "id,dimension", new QFilter("initialscheme", "=", scheme.get("id")).toArray());
                                 // Assignment ranges overlap when a dimension appears in both
                                 // schemes' records. For example, current [A, B] and other [B, C]
                                 // share B and fail. An empty list on either side never conflicts.
-                                if (currCard.length > 0 && dbCard.size() > 0) {
+                                if (currRecords.length > 0 && dbRecords.size() > 0) {
                                     List<String> currDime = new ArrayList<>(10);
-                                    Arrays.stream(currCard).forEach(l -> currDime.add(l.getString("dimension")));
+                                    Arrays.stream(currRecords).forEach(l -> currDime.add(l.getString("dimension")));
                                     List<String> dbDime = new ArrayList<>(10);
-                                    dbCard.forEach(l -> dbDime.add(l.getString("dimension")));
+                                    dbRecords.forEach(l -> dbDime.add(l.getString("dimension")));
                                     List<String> resultList = currDime.stream().filter(dbDime::contains).collect(Collectors.toList());
                                     if (resultList.size() > 0) {
                                         tip = String.format(ResManager.loadKDString("%1$s应用下存在启用状态且分配范围冲突的方案%2$s，请调整后再启用",

@@ -38,10 +38,10 @@ public class ImicProgressRptQuery extends AbstractReportListDataPlugin {
         if (mustSetValue instanceof String) {
             mustSet = mustSetValue.toString().equals("1") ? true : false;
         }
-        QFilter bizAppFiter=null;
+        QFilter bizAppFilter=null;
         Object bizFilterValue = filter.getValue("bizappfiltercolum");
         if (bizFilterValue instanceof DynamicObject) {
-            bizAppFiter=new QFilter("bizapp","=",((DynamicObject)bizFilterValue).getPkValue());
+            bizAppFilter=new QFilter("bizapp","=",((DynamicObject)bizFilterValue).getPkValue());
         }
         Set<Long> schemeIds=null;//初始化方案
         Object schemeFilterValue = filter.getValue("schemefiltercolum");
@@ -66,16 +66,16 @@ public class ImicProgressRptQuery extends AbstractReportListDataPlugin {
             DynamicObjectCollection types = (DynamicObjectCollection) orgViewType;
             List<String> orgViewTypeNumberList = new ArrayList<>(10);
             types.forEach(l -> orgViewTypeNumberList.add(l.getString("fnumber")));
-            List<Long> orgIds2 = null;
+            List<Long> viewOrgIds = null;
             if (orgIds == null) {
-                orgIds2 = CommonUtil.getOrgIdsByOrgViewNumbers(null, orgViewTypeNumberList);
+                viewOrgIds = CommonUtil.getOrgIdsByOrgViewNumbers(null, orgViewTypeNumberList);
             } else {
                 List<Long> orgIdLongList = orgIds.stream().map(Long::parseLong).collect(Collectors.toList());
-                orgIds2 = CommonUtil.getOrgIdsByOrgViewNumbers(orgIdLongList, orgViewTypeNumberList);
+                viewOrgIds = CommonUtil.getOrgIdsByOrgViewNumbers(orgIdLongList, orgViewTypeNumberList);
             }
             // The orgs from the view types replace orgIds. When no orgs were picked, the lookup
             // gets null instead of a list.
-            orgIds =orgIds2.stream().map(Object::toString).collect(Collectors.toSet());
+            orgIds =viewOrgIds.stream().map(Object::toString).collect(Collectors.toSet());
         }
         //组织范围过滤
         Object orgPattern = filter.getValue("orgpatternfilterculomn");
@@ -99,10 +99,10 @@ public class ImicProgressRptQuery extends AbstractReportListDataPlugin {
         BigDecimal rategtFilter  = (BigDecimal) filter.getValue("rategtfiltercolumn");
         // intValue drops the fraction, so 49.9 becomes 49.
         int rategtInt= rategtFilter==null?0:rategtFilter.intValue();
-        BigDecimal rateltFiter  = (BigDecimal) filter.getValue("rateltfiltercolumn");
-        int rateltInt= rateltFiter==null?100:rateltFiter.intValue();
+        BigDecimal rateltFilter  = (BigDecimal) filter.getValue("rateltfiltercolumn");
+        int rateltInt= rateltFilter==null?100:rateltFilter.intValue();
 
-        DataSet querySchemeProgressDataSet = InitProgressQueryServiceImpl.getQuerySchemeProgressDataSet(schemeIds,orgIds,mustSet,bizAppFiter);
+        DataSet querySchemeProgressDataSet = InitProgressQueryServiceImpl.getQuerySchemeProgressDataSet(schemeIds,orgIds,mustSet,bizAppFilter);
         // Missing counts become 0 so the next select can test for zero before dividing.
         DataSet addInitProgress = querySchemeProgressDataSet.select("initialscheme,dimension,completeduser,completedtime,"
                 + "case When allitem is Null then 0 else allitem end allitem,"
