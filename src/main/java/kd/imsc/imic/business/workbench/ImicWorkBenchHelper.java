@@ -32,6 +32,7 @@ import kd.imsc.imic.business.workbench.model.InitStepModel;
 import kd.imsc.imic.common.CommonUtil;
 import kd.imsc.imic.common.StringUtils;
 import kd.imsc.imic.common.pagemodel.ImicInitialscheme;
+import kd.imsc.imic.common.workbench.WorkBenchConst;
 
 public class ImicWorkBenchHelper {
 
@@ -125,11 +126,11 @@ public class ImicWorkBenchHelper {
                 if(String.valueOf(true).equals(useDimension)) {
                     //使用维度是true，按维度校验权限
                     result = PermissionServiceHelper.checkPermission(currUserId, orgId,
-                            bizAppId, initGuideForm, "47150e89000000ac");
+                            bizAppId, initGuideForm, WorkBenchConst.QUERY_PERMISSIONITEM);
                 } else if(String.valueOf(false).equals(useDimension)) {
                     //使用维度是false，不按维度校验权限
                     boolean booleanResult = PermissionServiceHelper.checkPermission(currUserId,
-                            bizAppId, initGuideForm, "47150e89000000ac");
+                            bizAppId, initGuideForm, WorkBenchConst.QUERY_PERMISSIONITEM);
                     result = booleanResult ? 1 : 0;
                 }
                 if(result != 0) {

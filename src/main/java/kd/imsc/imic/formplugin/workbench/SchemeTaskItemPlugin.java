@@ -44,6 +44,7 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.imsc.imic.business.deliveryinitial.InitMarkServiceImpl;
+import kd.imsc.imic.common.CommonConst;
 import kd.imsc.imic.common.CommonUtil;
 import kd.imsc.imic.common.OpenPageUtil;
 import kd.imsc.imic.common.pagemodel.ImicInitialscheme;
@@ -578,12 +579,12 @@ public class SchemeTaskItemPlugin extends AbstractFormPlugin implements CellClic
         // colour.
         if (finishNum == allNum) { // 全完成
             // 背景颜色为绿色
-            styleMap.put("bc", "#EFFBF8");
+            styleMap.put("bc", CommonConst.LIGHT_GREEN);
         } else if (finishNum == 0) { // 未开始
-            styleMap.put("bc", "#F9F9F9 ");
+            styleMap.put("bc", CommonConst.LIGHT_GRAY);
         } else { // 进行中
             // 背景颜色为蓝色
-            styleMap.put("bc", "#F2F7FF");
+            styleMap.put("bc", CommonConst.LIGHT_BLUE);
         }
         this.getView().updateControlMetadata("imic_schemetaskitem", styleMap);
     }
