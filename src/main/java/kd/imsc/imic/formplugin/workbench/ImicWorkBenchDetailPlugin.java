@@ -252,7 +252,7 @@ public class ImicWorkBenchDetailPlugin extends AbstractFormPlugin implements Row
             case "orgid":
                 DynamicObject newOrg = (DynamicObject) newValue;
                 String mark = this.getPageCache().get("mark");
-                // Putting the old org back at 243 fires this event again. The "true" mark set
+                // Putting the old org back below fires this event again. The "true" mark set
                 // before that call makes the second event only reset the mark and return, so it
                 // does not reload the cards.
                 if (String.valueOf(true).equals(mark)){
@@ -306,7 +306,7 @@ public class ImicWorkBenchDetailPlugin extends AbstractFormPlugin implements Row
                         clickLabel = "all_label";
                     }
                     this.loadSchemeTaskItemPage(schemeId, DynamicObjectUtils.getPkValue(orgDynObj), clickLabel, rowIndex);
-                    // Remembers the scheme so an org switch can reselect it at 255.
+                    // Remembers the scheme so an org switch can reselect it in the orgid case.
                     this.getView().getPageCache().put("schemeid",String.valueOf(schemeId));
                 }
                 break;
@@ -351,7 +351,7 @@ public class ImicWorkBenchDetailPlugin extends AbstractFormPlugin implements Row
                 new QFilter(String.join(".", "imic_assignrecord", "org"), "=", orgId)));
 
         // qFilter is now (not by dimension AND enabled) OR (global AND by dimension AND enabled).
-        // The org-assigned schemes come only from orgFilter at 320.
+        // The org-assigned schemes come only from orgFilter.
         qFilter.or(allUseFilter);
         String selectFields = String.join(",", "id", "number", "name", "usedimension", "bizapp"
                 , ImicInitialscheme.F_bizapp_name, ImicInitialscheme.F_bizcloud_name, "defaultcaliber"
@@ -429,7 +429,7 @@ public class ImicWorkBenchDetailPlugin extends AbstractFormPlugin implements Row
 
     private void createHomeCardEntryByOrg(List<String> schemeNumList, long orgId){
         // Clears the old rows and the panels added by the previous build first. Their keys were
-        // saved at 480, and without this the old panels would stay beside the new ones.
+        // saved below, and without this the old panels would stay beside the new ones.
         this.getModel().deleteEntryData("homecardentry");
         Container progressCardEntryFlex = this.getControl("progresscardentryflex");
         String entryPanelKeyStr = this.getPageCache().get("progresscardentryflex");
@@ -475,7 +475,7 @@ public class ImicWorkBenchDetailPlugin extends AbstractFormPlugin implements Row
                 int subEntryRow = this.getModel().createNewEntryRow("homecardentry");
                 DynamicObject initEntryDynObj = schemeEntryList.get(0);
                 // When bizapp equals this constant, the cloud name is shown in place of the app
-                // name. The same rule is used at 678.
+                // name. The same rule is used in loadSchemeTaskItemPage.
                 String appName = "181/2AWNX/C6".equals(initEntryDynObj.getString("bizapp")) ? initEntryDynObj.getString(ImicInitialscheme.F_bizcloud_name) : initEntryDynObj.getString(ImicInitialscheme.F_bizapp_name);
                 this.getModel().setValue("appname", appName, subEntryRow);
 
@@ -553,7 +553,7 @@ public class ImicWorkBenchDetailPlugin extends AbstractFormPlugin implements Row
             }
         }
         progressCardEntryFlex.addControls(entryItems);
-        // Saved so the next build, at 378, can delete exactly these panels.
+        // Saved so the next build can delete exactly these panels.
         this.getPageCache().put("progresscardentryflex", SerializationUtils.toJsonString(entryFlexPanelKeys));
 
         CardEntry cardEntryGrid = this.getView().getControl("homecardentry");
@@ -570,7 +570,7 @@ public class ImicWorkBenchDetailPlugin extends AbstractFormPlugin implements Row
 
     private void updateHomeCardEntryByOrg(int rowIndex, FormOperate op){
         // These variable names match the counts that loadSchemeTaskItemPage passes to each
-        // task-item subform at 654-657.
+        // task-item subform.
         int allNum = Integer.parseInt(op.getOption().getVariables().get("allTaskNum"));
         int finishNum = Integer.parseInt(op.getOption().getVariables().get("finishTaskNum"));
         DynamicObjectCollection homeCardEntry = this.getModel().getEntryEntity("homecardentry");
@@ -830,7 +830,7 @@ public class ImicWorkBenchDetailPlugin extends AbstractFormPlugin implements Row
     }
 
     /**
-     * The key "entryflexpanel" + i must match the key rebuilt at 525.
+     * The key "entryflexpanel" + i must match the key that updateHomeCardEntryByOrg replaces.
      */
     private CardEntryFlexPanelAp createCardEntryFlexPanelAp(int i, Style entryPanelStyle) {
         String entryFlexPanelKey = "entryflexpanel" + i;
